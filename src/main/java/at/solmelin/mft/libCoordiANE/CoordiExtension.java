@@ -1,0 +1,30 @@
+package at.solmelin.mft.libCoordiANE;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREExtension;
+
+/**
+ * <b>MFT Extension</b><br>
+ * Return an instance of the ExtContext class.
+ * <b>must</b> be public
+ *
+ */
+public class CoordiExtension implements FREExtension {
+    private CoordiExtContext c = null;
+
+    @Override
+    public FREContext createContext(String contextType) {
+        if (c == null)
+            c = new CoordiExtContext();
+        return c;
+    }
+
+    @Override
+    public void dispose() {
+    }
+
+    @Override
+    public void initialize() {
+    }
+
+}

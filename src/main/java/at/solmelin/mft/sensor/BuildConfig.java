@@ -1,0 +1,4 @@
+package at.solmelin.mft.sensor;
+
+public final class BuildConfig {
+}

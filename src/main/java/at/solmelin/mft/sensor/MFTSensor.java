@@ -1,0 +1,299 @@
+package at.solmelin.mft.sensor;
+
+/**
+ * Base sensor stepped by a main-thread timer through CLOSED, OPEN and WATCH phases. Subclasses
+ * supply tryOpen and onClose, and deliver values through addSample.
+ */
+public abstract class MFTSensor {
+	/**
+	 * Defaults describe a version 1 device 0.1. Subclasses overwrite them for the device they
+	 * find.
+	 */
+	int version = 1;
+	int major = 0;
+	int minor = 1;
+	private at.solmelin.mft.sensor.MFTSensor.State state = at.solmelin.mft.sensor.MFTSensor.State.CLOSED;
+	private String statusMessage = "";
+	private int smoothing = 1;
+	private final at.solmelin.mft.sensor.MFTSensor.Sample rawSample = new at.solmelin.mft.sensor.MFTSensor.Sample();
+	private final at.solmelin.mft.sensor.MFTSensor.Sample smoothedSample = new at.solmelin.mft.sensor.MFTSensor.Sample();
+	private boolean connected = false;
+	private boolean alive = false;
+	private int rate = 100;
+	at.solmelin.mft.sensor.MFTSensorManager manager;
+	final at.solmelin.mft.sensor.LogFormatter log = new at.solmelin.mft.sensor.LogFormatter() {
+		@Override
+		protected String format(String message) {
+			return "sensor (" + at.solmelin.mft.sensor.MFTSensor.this.getTypeName() + "): " + message;
+		}
+	};
+	private final Object lock = new Object();
+	private at.solmelin.mft.sensor.MFTSensor.SensorPhase phase = at.solmelin.mft.sensor.MFTSensor.SensorPhase.CLOSED;
+	private final at.solmelin.mft.sensor.CallbackTimer timer;
+	private final Runnable stepper = new Runnable() {
+		@Override
+		public void run() {
+			switch (at.solmelin.mft.sensor.MFTSensor.this.phase) {
+				case CLOSED:
+					at.solmelin.mft.sensor.MFTSensor.this.onClose();
+					connected = false;
+					// Inactive states such as NOT_SUPPORTED or a permission denial are kept rather
+					// than overwritten by CLOSED.
+					if (isActive()) {
+						setState(at.solmelin.mft.sensor.MFTSensor.State.CLOSED);
+					}
+					break;
+				case OPEN:
+					at.solmelin.mft.sensor.MFTSensor.this.setState(at.solmelin.mft.sensor.MFTSensor.State.SCANNING);
+					// Success moves to WATCH with a repeating 2 s check. Failure retries OPEN once
+					// after 10 s.
+					if (at.solmelin.mft.sensor.MFTSensor.this.tryOpen()) {
+						at.solmelin.mft.sensor.MFTSensor.this.phase = at.solmelin.mft.sensor.MFTSensor.SensorPhase.WATCH;
+						timer.start(2000L, true);
+					} else {
+						timer.start(10000L, false);
+					}
+					break;
+				case WATCH:
+					at.solmelin.mft.sensor.MFTSensor.this.checkDisconnect();
+			}
+		}
+	};
+
+	MFTSensor(at.solmelin.mft.sensor.MFTSensorManager mgr) {
+		this.timer = new at.solmelin.mft.sensor.CallbackTimer(this.stepper);
+		this.manager = mgr;
+	}
+
+	/**
+	 * addSample sets alive and each WATCH tick clears it, so a sensor silent for one full tick is
+	 * reported DISCONNECTED. With ticks every 2 s, that happens after 2 to 4 s without data.
+	 */
+	private void checkDisconnect() {
+		synchronized (this.lock) {
+			if (this.connected && !this.alive) {
+				this.connected = false;
+				this.setState(at.solmelin.mft.sensor.MFTSensor.State.DISCONNECTED);
+			}
+
+			this.alive = false;
+		}
+	}
+
+	public abstract at.solmelin.mft.sensor.MFTSensor.Type getType();
+
+	public abstract String getTypeName();
+
+	private boolean isActive() {
+		switch (this.state) {
+			case CLOSED:
+			case NOT_SUPPORTED:
+			case PERMISSION_DENIED:
+			case PERMISSION_DENIED_PERMANENTLY:
+				return false;
+			default:
+				return true;
+		}
+	}
+
+	private void markConnected() {
+		synchronized (this.lock) {
+			this.alive = true;
+			if (!this.connected) {
+				this.connected = true;
+				this.setState(at.solmelin.mft.sensor.MFTSensor.State.CONNECTED);
+			}
+
+		}
+	}
+
+	/**
+	 * Running average: the sum holds smoothing times the average, and each value replaces one
+	 * average's worth. With smoothing 4 and an average of 10, the sum is 40; a value of 14 gives a
+	 * sum of 44 and an average of 11.
+	 */
+	protected void addSample(double v1, double v2, double v3) {
+		// The sentinel -2.147483648E9 marks "no value yet". The first value seeds the average with
+		// itself.
+		if (this.rawSample.valueX == -2.147483648E9) {
+			this.rawSample.set(v1, v2, v3);
+		}
+
+		// the smoothed sample holds a running sum over "smoothing" samples
+		if (this.smoothedSample.valueX == -2.147483648E9) {
+			this.smoothedSample.valueX = (double) this.smoothing * this.rawSample.valueX;
+			this.smoothedSample.valueY = (double) this.smoothing * this.rawSample.valueY;
+			this.smoothedSample.valueZ = (double) this.smoothing * this.rawSample.valueZ;
+		}
+
+		this.smoothedSample.valueX += v1 - this.rawSample.valueX;
+		this.smoothedSample.valueY += v2 - this.rawSample.valueY;
+		this.smoothedSample.valueZ += v3 - this.rawSample.valueZ;
+		double divisor = (double) this.smoothing;
+		this.rawSample.set(this.smoothedSample.valueX / divisor, this.smoothedSample.valueY / divisor, this.smoothedSample.valueZ / divisor);
+		// Connection state is updated before the manager hears of the new sample.
+		this.markConnected();
+		this.manager.notifySensorConnected(this);
+	}
+
+	/**
+	 * The rate is stored either way, but the manager is told only while connected.
+	 */
+	void setRate(int aRate) {
+		this.rate = aRate;
+		synchronized (this.lock) {
+			if (this.connected) {
+				this.manager.notifySensorDiscovered(this);
+			}
+
+		}
+	}
+
+	final void setState(at.solmelin.mft.sensor.MFTSensor.State sensorState) {
+		this.updateState(sensorState, null);
+	}
+
+	/**
+	 * Does nothing when the state is unchanged and there is no message. A message re-reports even
+	 * the same state. statusMessage becomes null when no message is given.
+	 */
+	protected void updateState(at.solmelin.mft.sensor.MFTSensor.State sensorState, String message) {
+		if (sensorState != this.state || message != null) {
+			this.state = sensorState;
+			String text = sensorState.name();
+			if (message != null) {
+				text = text + ": " + message;
+			}
+
+			if (sensorState == at.solmelin.mft.sensor.MFTSensor.State.ERROR || sensorState == at.solmelin.mft.sensor.MFTSensor.State.PERMISSION_DENIED || sensorState == State.PERMISSION_DENIED_PERMANENTLY) {
+				this.log.error(text);
+			} else {
+				this.log.info(text);
+			}
+
+			this.statusMessage = message;
+			this.manager.onSensorStateChanged(this);
+		}
+
+	}
+
+	/**
+	 * Runs the CLOSED step at once (or posts it when off the main thread) and stops the repeating
+	 * WATCH tick.
+	 */
+	final void reset() {
+		this.phase = SensorPhase.CLOSED;
+		this.timer.start(0L, false);
+	}
+
+	/**
+	 * Values below 1 become 1, which means no smoothing. The running sum restarts from the next
+	 * sample.
+	 */
+	public void setSmoothing(int smooth) {
+		this.smoothing = smooth;
+		if (smooth < 1) {
+			this.smoothing = 1;
+		}
+
+		this.smoothedSample.set(-2.147483648E9, -2.147483648E9, -2.147483648E9);
+	}
+
+	protected void onClose() {
+	}
+
+	public int getRate() {
+		return this.rate;
+	}
+
+	public int getMinor() {
+		return this.minor;
+	}
+
+	public String getDisplayName() {
+		return this.getTypeName();
+	}
+
+	public at.solmelin.mft.sensor.MFTSensor.Sample getRawSample() {
+		return this.rawSample;
+	}
+
+	public at.solmelin.mft.sensor.MFTSensor.State getState() {
+		return this.state;
+	}
+
+	public String getStatusMessage() {
+		return this.statusMessage;
+	}
+
+	public int getMajor() {
+		return this.major;
+	}
+
+	public int getVersion() {
+		return this.version;
+	}
+
+	public boolean isConnected() {
+		return this.connected;
+	}
+
+	/**
+	 * Both samples start over. Internal sensors wait 10 s before the first open attempt; other
+	 * types try at once.
+	 */
+	final void open() {
+		this.rawSample.set(-2.147483648E9, -2.147483648E9, -2.147483648E9);
+		this.smoothedSample.set(-2.147483648E9, -2.147483648E9, -2.147483648E9);
+		this.phase = at.solmelin.mft.sensor.MFTSensor.SensorPhase.OPEN;
+		this.timer.start(this.getType() == at.solmelin.mft.sensor.MFTSensor.Type.INTERNAL ? 10000L : 0L, false);
+	}
+
+	protected boolean tryOpen() {
+		return false;
+	}
+
+	boolean canStart() {
+		return this.manager.acceptsSensor(this);
+	}
+
+
+	public enum State {
+		CLOSED,
+		ERROR,
+		NOT_SUPPORTED,
+		SCANNING,
+		FOUND,
+		NOT_FOUND,
+		CONNECTED,
+		DISCONNECTED,
+		PERMISSION_DENIED,
+		PERMISSION_DENIED_PERMANENTLY
+	}
+
+	private enum SensorPhase {
+		CLOSED,
+		OPEN,
+		WATCH
+	}
+
+	public static class Sample {
+		public double valueX = -2.147483648E9;
+		public double valueY = -2.147483648E9;
+		public double valueZ = -2.147483648E9;
+
+		public void set(double x, double y, double z) {
+			this.valueX = x;
+			this.valueY = y;
+			this.valueZ = z;
+		}
+	}
+
+	public enum Type {
+		NONE,
+		INTERNAL,
+		USB,
+		BTLE
+	}
+
+}

@@ -1,0 +1,428 @@
+package at.solmelin.mft.sensor;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Build;
+
+import c.c.a.d0;
+import c.c.a.g0;
+import c.c.a.h0;
+import c.c.a.i0;
+import c.c.a.k0.f;
+import c.c.a.k0.g;
+import c.c.a.k0.l;
+import c.c.a.z;
+
+import d.a.d0.a_2;
+import d.a.k;
+import d.a.n;
+import d.a.v;
+import d.a.x.b_2;
+import d.a.x.c_2;
+import d.a.z.e_2;
+
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * Bluetooth LE sensor. It scans for a device named "MFT Sensor" or "MFT S" plus two base-36
+ * digits, connects, and listens for battery and data notifications.
+ */
+public class MFTSensorBTLE extends MFTSensor {
+	private static final UUID SERVICE_UUID = UUID.fromString("a86b7954-7829-11e4-b116-123b93f75cba");
+	private static final UUID DATA_CHAR_FALLBACK_UUID = UUID.fromString("a86b7954-7829-11e4-b116-223b93f75cba");
+	private static final UUID DATA_CHAR_UUID = UUID.fromString("a86b7955-7829-11e4-b116-123b93f75cba");
+	private static final UUID BATTERY_LEVEL_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+	private final d0 scanner;
+	private String deviceName = null;
+	private c_2 scanSubscription = null;
+	private c_2 connection = null;
+
+	/**
+	 * After 30 s without reaching CONNECTED, the connection is dropped and retried 2 s later.
+	 */
+	private final CallbackTimer connectTimeoutTimer = new CallbackTimer(() -> {
+		this.log.warn("connection timeout: fallback to scanning");
+		this.scheduleReconnect();
+	});
+	/**
+	 * Reconnecting repeats the full open path, including the permission and adapter checks.
+	 */
+	private final CallbackTimer reconnectTimer = new CallbackTimer(this::tryOpen);
+
+	MFTSensorBTLE(MFTSensorManager mgr) {
+		super(mgr);
+		// Errors passed to this handler are only logged.
+		a_2.a((throwable) -> {
+			this.log.error("RxJava exception: " + throwable.getMessage());
+		});
+		// Runs only when the log level is raised above its default of 5.
+		if (Log.getLevel() > 5) {
+			d0.a((new z.a_2()).a(2).b(2).a(true).a());
+		}
+
+		this.scanner = d0.a(mgr.getActivity());
+	}
+
+	// parses a single base-36 digit (0-9, A-Z, a-z), -1 if invalid
+	private int hexDigitAt(String str, int pos) {
+		if (str != null && str.length() > pos) {
+			int ch = str.charAt(pos);
+			int digit = ch - 48;
+			if (digit < 0) {
+				return -1;
+			} else {
+				if (digit > 9) {
+					// Characters between '9' and 'A', such as ':', give a digit below 10 and are
+					// rejected. 'b' first gives 43, then 11 in the lowercase branch.
+					digit = ch - 65 + 10;
+					if (digit > 35) {
+						ch = ch - 97 + 10;
+						digit = ch;
+					}
+
+					if (digit < 10 || digit > 35) {
+						return -1;
+					}
+				}
+
+				return digit;
+			}
+		} else {
+			return -1;
+		}
+	}
+
+	/**
+	 * With no connection, errors come from teardown and are ignored or logged. While connected,
+	 * they are only logged. While connecting, the error is mapped to a status that picks the
+	 * reaction.
+	 */
+	private void onConnectionError(Throwable err) {
+		if (this.connection == null) {
+			if (err instanceof f) {
+				return;
+			}
+			this.log.warn("disconnection error: " + err.getMessage());
+		} else if (this.isConnected()) {
+			this.log.warn("connection error: " + err.getMessage());
+		} else {
+			int status = -1;
+			if (err instanceof f) {
+				status = 133;
+			} else if (err instanceof l) {
+				status = ((l) err).b();
+			} else if (err instanceof g) {
+				status = 512;
+			}
+
+			// Statuses 22 and 133 reconnect after 2 s without an error state. -1 and 8 are only
+			// logged. 512 logs, then falls through to set ERROR and reconnect like any other
+			// status.
+			switch (status) {
+				case -1:
+				case 8:
+					this.log.error("internal connection error: " + err.getMessage());
+					return;
+				case 22:
+				case 133:
+					this.log.warn("connecting to device: disconnected (status=" + status + ")");
+					this.scheduleReconnect();
+					return;
+				case 512:
+					this.log.error("failed to connect: " + err.getMessage());
+				default:
+					this.updateState(at.solmelin.mft.sensor.MFTSensor.State.ERROR, "connecting to device (status=" + status + ")");
+					this.scheduleReconnect();
+			}
+		}
+
+	}
+
+	public static boolean isSupported(Context context) {
+		// Bluetooth LE needs API level 18 or later, plus the feature flag and a Bluetooth service.
+		return Build.VERSION.SDK_INT < 18 ? false : context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && context.getSystemService("bluetooth") != null;
+	}
+
+	/**
+	 * Returns true only when the name matched, the manager accepted the device and a connection
+	 * was started. The device's name, major, minor and version are stored even when the manager
+	 * declines.
+	 */
+	private boolean considerDevice(h0 dev) {
+		String name = dev != null ? dev.b() : null;
+		if (name == null) {
+			return false;
+		} else {
+			int foundMajor = -1;
+			int foundMinor;
+			int foundVersion;
+			if (name.equals("MFT Sensor")) {
+				foundMinor = 1;
+				foundMajor = 0;
+				foundVersion = 1;
+			} else if (name.startsWith("MFT S") && name.length() == 7) {
+				foundMajor = this.hexDigitAt(name, 5);
+				foundMinor = this.hexDigitAt(name, 6);
+				foundVersion = 2;
+			} else {
+				// Unmatched names leave foundMajor at -1, so they are skipped.
+				foundMinor = -1;
+				foundVersion = 1;
+			}
+
+			if (foundMajor >= 0 && foundMinor >= 0) {
+				this.deviceName = "BTLE-" + dev.a();
+				this.major = foundMajor;
+				this.minor = foundMinor;
+				this.version = foundVersion;
+				this.log.debug("found device " + name + ": " + this.deviceName);
+				if (this.canStart()) {
+					this.stopScanning();
+					this.connect(dev);
+					return true;
+				}
+			}
+
+			return false;
+		}
+	}
+
+	/**
+	 * The reading is capped at 100, stored as the rate and reported to the manager.
+	 */
+	private int readBatteryLevel(byte[] value) {
+		int aRate = Math.min(100, c.c.a.l0.a_2.a(value, 17, 0).intValue());
+		this.setRate(aRate);
+		this.manager.notifySensorDiscovered(this);
+		return aRate;
+	}
+
+	private void connect(h0 dev) {
+		// Collects the notification subscriptions so that disposing the connection also ends them.
+		final b_2 subscriptions = new b_2();
+		this.connectTimeoutTimer.start(30000L, false);
+		this.connection = dev.a(false).
+				a((e_2<g0>) (sc) -> {
+					this.setState(State.FOUND);
+				}).
+				c((d.a.z.f) ((d.a.z.f<g0, v>) (sc) -> {
+					return sc.a().a((d.a.z.f) ((d.a.z.f<i0, v>) (sd) -> {
+						return sd.b(SERVICE_UUID).c((d.a.z.f<BluetoothGattService, BluetoothGattCharacteristic>) (service) -> {
+							// The primary data characteristic is preferred and the fallback used
+							// otherwise. If both are missing, an error is thrown.
+							BluetoothGattCharacteristic ch = service.getCharacteristic(DATA_CHAR_UUID);
+							if (ch == null) {
+								ch = service.getCharacteristic(DATA_CHAR_FALLBACK_UUID);
+							}
+
+							if (ch == null) {
+								throw new c.c.a.k0.d_2(DATA_CHAR_FALLBACK_UUID);
+							} else {
+								return ch;
+							}
+						});
+					})).a((d.a.z.f) ((d.a.z.f<BluetoothGattCharacteristic, v>) (ch) -> {
+						return sc.b(BATTERY_LEVEL_UUID).c((e_2<byte[]>) (bv) -> {
+							this.log.debug("reading BATTERY_LEVEL_CHAR = " + this.readBatteryLevel(bv));
+							subscriptions.a(sc.a(BATTERY_LEVEL_UUID).b((d.a.z.f) ((d.a.z.f<k, n>) (observable) -> {
+								return observable;
+							})).b((e_2<c_2>) (disposable) -> {
+								this.log.debug("notify on BATTERY_LEVEL_CHAR");
+							}).a((e_2<byte[]>) this::readBatteryLevel, (e_2<Throwable>) this::onConnectionError));
+							subscriptions.a(sc.a(ch).b((d.a.z.f) ((d.a.z.f<k, n>) (observable) -> {
+								return observable;
+							})).b((e_2<c_2>) (disposable) -> {
+								this.log.debug("notify on MFT_DATA_CHAR");
+							}).a((e_2<byte[]>) this::onDataReceived, (e_2<Throwable>) this::onConnectionError));
+						});
+					}));
+				})).b(() -> {
+					this.log.debug("disposing connection");
+					subscriptions.a();
+				}).a((e_2<byte[]>) (bv) -> {
+					this.log.debug("connected GATT");
+				}, (e_2<Throwable>) this::onConnectionError);
+	}
+
+	private void onDataReceived(byte[] value) {
+		// Three values read from offsets 0, 2 and 4 of the payload become X, Y and Z.
+		this.addSample(c.c.a.l0.a_2.a(value, 34, 0).intValue(), c.c.a.l0.a_2.a(value, 34, 2).intValue(),
+				c.c.a.l0.a_2.a(value, 34, 4).intValue());
+	}
+
+	/**
+	 * connection is cleared before disposing, so errors raised by the teardown take the connection
+	 * == null branch in onConnectionError.
+	 */
+	private void disconnectGatt() {
+		c_2 subscr = this.connection;
+		this.connection = null;
+		this.reconnectTimer.stop();
+		this.connectTimeoutTimer.stop();
+		if (subscr != null) {
+			subscr.dispose();
+			this.log.debug("disconnected GATT");
+		}
+
+	}
+
+	/**
+	 * Tears down first, so only one connection attempt is live when tryOpen runs 2 s later.
+	 */
+	private void scheduleReconnect() {
+		this.disconnectGatt();
+		this.reconnectTimer.start(2000L, false);
+	}
+
+	private void tryKnownDevice() {
+		this.setState(State.SCANNING);
+		String filter = this.manager.getFilter();
+		boolean connected = false;
+		// The filter is expected as "BTLE", one separator and the rest, matching the deviceName
+		// built in considerDevice; "BTLE-xyz" becomes "xyz". Any failure falls back to a full
+		// scan.
+		if (filter != null && filter.startsWith(this.getTypeName())) {
+			filter = filter.substring(5);
+
+			try {
+				h0 peer = this.scanner.a(filter);
+				connected = this.considerDevice(peer);
+			} catch (Exception e) {
+				connected = false;
+			}
+		}
+
+		if (!connected) {
+			this.startScanning();
+		}
+
+	}
+
+	private void startScanning() {
+		// Devices the scanner already lists are checked before the scan starts.
+		for (h0 dev : this.scanner.a()) {
+			this.considerDevice(dev);
+		}
+
+		this.scanSubscription = this.scanner.a((new c.c.a.n0.f.b_2()).c(2).b(2).a()).a((e_2<c.c.a.n0.e_2>) (result) -> {
+			this.considerDevice(result.a());
+		}, (e_2<Throwable>) (t) -> {
+			// Failures of this type end scanning with ERROR. Other errors are only logged.
+			if (t instanceof c.c.a.k0.n) {
+				this.updateState(State.ERROR, "scanning failed: " + t.getMessage());
+				this.stopScanning();
+			} else {
+				this.log.warn("error while scanning: " + t.getMessage());
+			}
+
+		});
+	}
+
+	private void stopScanning() {
+		if (this.scanSubscription != null) {
+			this.scanSubscription.dispose();
+			this.scanSubscription = null;
+			this.log.debug("scanning stopped");
+		}
+
+	}
+
+	@Override
+	protected void updateState(State state, String message) {
+		if (state == State.CONNECTED) {
+			this.reconnectTimer.stop();
+			this.connectTimeoutTimer.stop();
+		} else if (state == State.DISCONNECTED) {
+			if (this.connection != null) {
+				this.log.debug("sensor disconnected unexpectedly");
+			}
+
+			this.disconnectGatt();
+		}
+
+		super.updateState(state, message);
+	}
+
+	@Override
+	protected void onClose() {
+		this.stopScanning();
+		this.disconnectGatt();
+	}
+
+	@Override
+	public String getDisplayName() {
+		return this.deviceName;
+	}
+
+	@Override
+	public Type getType() {
+		return Type.BTLE;
+	}
+
+	@Override
+	public String getTypeName() {
+		return "BTLE";
+	}
+
+	@Override
+	protected boolean tryOpen() {
+		PermissionChecker checker = new PermissionChecker(this.manager.getEventHandler(), "android.permission.ACCESS_FINE_LOCATION");
+		if (checker.needsPermission()) {
+			this.log.warn("asking for bluetooth permission");
+			if (checker.isPermanentlyDenied()) {
+				this.setState(State.PERMISSION_DENIED_PERMANENTLY);
+			} else {
+				this.setState(State.PERMISSION_DENIED);
+				String title;
+				String message;
+				// German texts are used when the default language is German, English otherwise.
+				if (Locale.getDefault().getLanguage().equals(new Locale("de").getLanguage())) {
+					title = "Bluetooth Zugriff Verweigert";
+					message = "Die App benötigt den Zugriff auf den Standort um Bluetooth verwenden zu können!";
+				} else {
+					title = "Bluetooth Permission Denied";
+					message = "Please grant permission to location services to use Bluetooth!";
+				}
+
+				checker.launchPermissionActivity(title, message);
+			}
+
+			return false;
+		} else {
+			try {
+				Activity activity = this.manager.getActivity();
+				if (activity == null) {
+					throw new Exception("could not get Activity");
+				}
+
+				BluetoothManager btm = (BluetoothManager) activity.getSystemService("bluetooth");
+				if (btm == null) {
+					throw new Exception("could not get BluetoothManager");
+				}
+
+				BluetoothAdapter adapter = btm.getAdapter();
+				if (adapter == null) {
+					throw new Exception("could not get BluetoothAdapter");
+				}
+
+				// Asks to enable Bluetooth and reports failure; the next attempt checks again.
+				if (!adapter.isEnabled()) {
+					adapter.enable();
+					this.log.warn("bluetooth is disabled on device");
+					return false;
+				}
+			} catch (Exception e) {
+				this.updateState(State.ERROR, "open failed: " + e.getMessage());
+				return false;
+			}
+
+			this.tryKnownDevice();
+			return true;
+		}
+	}
+}
