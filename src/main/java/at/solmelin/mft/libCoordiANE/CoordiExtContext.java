@@ -272,7 +272,7 @@ public class CoordiExtContext extends FREContext {
 			double y = argv[1].getAsInt() * 0.01;
 			double radius = argv[2].getAsInt() * 0.01;
 
-			service.setActorRange(x, y, radius);
+			service.setActorRange(radius, x, y);
 		} catch (Exception e) {
 			Log.e("MFT.CoordiExtContext", "setActorRange(): " + e);
 		}

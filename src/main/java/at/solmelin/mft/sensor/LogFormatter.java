@@ -18,6 +18,11 @@ public abstract class LogFormatter {
 		emit(0, message);
 	}
 
+	/** A permission denial, logged at the error level as MFTSensor.updateState logs one. */
+	public void denied(String message) {
+		emit(0, message);
+	}
+
 	public void info(String message) {
 		emit(2, message);
 	}

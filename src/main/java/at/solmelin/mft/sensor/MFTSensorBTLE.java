@@ -8,22 +8,22 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Build;
 
-import c.c.a.d0;
-import c.c.a.g0;
-import c.c.a.h0;
-import c.c.a.i0;
-import c.c.a.k0.f;
-import c.c.a.k0.g;
-import c.c.a.k0.l;
-import c.c.a.z;
+import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
+import com.polidea.rxandroidble2.RxBleDeviceServices;
+import com.polidea.rxandroidble2.exceptions.BleDisconnectedException;
+import com.polidea.rxandroidble2.exceptions.BleException;
+import com.polidea.rxandroidble2.exceptions.BleGattException;
+import com.polidea.rxandroidble2.LogOptions;
 
-import d.a.d0.a_2;
-import d.a.k;
-import d.a.n;
-import d.a.v;
-import d.a.x.b_2;
-import d.a.x.c_2;
-import d.a.z.e_2;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -37,10 +37,10 @@ public class MFTSensorBTLE extends MFTSensor {
 	private static final UUID DATA_CHAR_FALLBACK_UUID = UUID.fromString("a86b7954-7829-11e4-b116-223b93f75cba");
 	private static final UUID DATA_CHAR_UUID = UUID.fromString("a86b7955-7829-11e4-b116-123b93f75cba");
 	private static final UUID BATTERY_LEVEL_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
-	private final d0 scanner;
+	private final RxBleClient scanner;
 	private String deviceName = null;
-	private c_2 scanSubscription = null;
-	private c_2 connection = null;
+	private Disposable scanSubscription = null;
+	private Disposable connection = null;
 
 	/**
 	 * After 30 s without reaching CONNECTED, the connection is dropped and retried 2 s later.
@@ -57,15 +57,15 @@ public class MFTSensorBTLE extends MFTSensor {
 	MFTSensorBTLE(MFTSensorManager mgr) {
 		super(mgr);
 		// Errors passed to this handler are only logged.
-		a_2.a((throwable) -> {
+		RxJavaPlugins.setErrorHandler((throwable) -> {
 			this.log.error("RxJava exception: " + throwable.getMessage());
 		});
 		// Runs only when the log level is raised above its default of 5.
 		if (Log.getLevel() > 5) {
-			d0.a((new z.a_2()).a(2).b(2).a(true).a());
+			RxBleClient.updateLogOptions((new LogOptions.Builder()).setLogLevel(2).setMacAddressLogSetting(2).setShouldLogAttributeValues(true).build());
 		}
 
-		this.scanner = d0.a(mgr.getActivity());
+		this.scanner = RxBleClient.create(mgr.getActivity());
 	}
 
 	// parses a single base-36 digit (0-9, A-Z, a-z), -1 if invalid
@@ -104,7 +104,7 @@ public class MFTSensorBTLE extends MFTSensor {
 	 */
 	private void onConnectionError(Throwable err) {
 		if (this.connection == null) {
-			if (err instanceof f) {
+			if (err instanceof BleDisconnectedException) {
 				return;
 			}
 			this.log.warn("disconnection error: " + err.getMessage());
@@ -112,11 +112,11 @@ public class MFTSensorBTLE extends MFTSensor {
 			this.log.warn("connection error: " + err.getMessage());
 		} else {
 			int status = -1;
-			if (err instanceof f) {
+			if (err instanceof BleDisconnectedException) {
 				status = 133;
-			} else if (err instanceof l) {
-				status = ((l) err).b();
-			} else if (err instanceof g) {
+			} else if (err instanceof BleGattException) {
+				status = ((BleGattException) err).getStatus();
+			} else if (err instanceof BleException) {
 				status = 512;
 			}
 
@@ -153,8 +153,8 @@ public class MFTSensorBTLE extends MFTSensor {
 	 * was started. The device's name, major, minor and version are stored even when the manager
 	 * declines.
 	 */
-	private boolean considerDevice(h0 dev) {
-		String name = dev != null ? dev.b() : null;
+	private boolean considerDevice(RxBleDevice dev) {
+		String name = dev != null ? dev.getName() : null;
 		if (name == null) {
 			return false;
 		} else {
@@ -176,7 +176,7 @@ public class MFTSensorBTLE extends MFTSensor {
 			}
 
 			if (foundMajor >= 0 && foundMinor >= 0) {
-				this.deviceName = "BTLE-" + dev.a();
+				this.deviceName = "BTLE-" + dev.getMacAddress();
 				this.major = foundMajor;
 				this.minor = foundMinor;
 				this.version = foundVersion;
@@ -196,23 +196,23 @@ public class MFTSensorBTLE extends MFTSensor {
 	 * The reading is capped at 100, stored as the rate and reported to the manager.
 	 */
 	private int readBatteryLevel(byte[] value) {
-		int aRate = Math.min(100, c.c.a.l0.a_2.a(value, 17, 0).intValue());
+		int aRate = Math.min(100, com.polidea.rxandroidble2.helpers.ValueInterpreter.getIntValue(value, 17, 0).intValue());
 		this.setRate(aRate);
 		this.manager.notifySensorDiscovered(this);
 		return aRate;
 	}
 
-	private void connect(h0 dev) {
+	private void connect(RxBleDevice dev) {
 		// Collects the notification subscriptions so that disposing the connection also ends them.
-		final b_2 subscriptions = new b_2();
+		final CompositeDisposable subscriptions = new CompositeDisposable();
 		this.connectTimeoutTimer.start(30000L, false);
-		this.connection = dev.a(false).
-				a((e_2<g0>) (sc) -> {
+		this.connection = dev.establishConnection(false).
+				doOnNext((Consumer<RxBleConnection>) (sc) -> {
 					this.setState(State.FOUND);
 				}).
-				c((d.a.z.f) ((d.a.z.f<g0, v>) (sc) -> {
-					return sc.a().a((d.a.z.f) ((d.a.z.f<i0, v>) (sd) -> {
-						return sd.b(SERVICE_UUID).c((d.a.z.f<BluetoothGattService, BluetoothGattCharacteristic>) (service) -> {
+				flatMapSingle((io.reactivex.functions.Function) ((io.reactivex.functions.Function<RxBleConnection, SingleSource>) (sc) -> {
+					return sc.discoverServices().flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<RxBleDeviceServices, SingleSource>) (sd) -> {
+						return sd.getService(SERVICE_UUID).map((io.reactivex.functions.Function<BluetoothGattService, BluetoothGattCharacteristic>) (service) -> {
 							// The primary data characteristic is preferred and the fallback used
 							// otherwise. If both are missing, an error is thrown.
 							BluetoothGattCharacteristic ch = service.getCharacteristic(DATA_CHAR_UUID);
@@ -221,38 +221,38 @@ public class MFTSensorBTLE extends MFTSensor {
 							}
 
 							if (ch == null) {
-								throw new c.c.a.k0.d_2(DATA_CHAR_FALLBACK_UUID);
+								throw new com.polidea.rxandroidble2.exceptions.BleCharacteristicNotFoundException(DATA_CHAR_FALLBACK_UUID);
 							} else {
 								return ch;
 							}
 						});
-					})).a((d.a.z.f) ((d.a.z.f<BluetoothGattCharacteristic, v>) (ch) -> {
-						return sc.b(BATTERY_LEVEL_UUID).c((e_2<byte[]>) (bv) -> {
+					})).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BluetoothGattCharacteristic, SingleSource>) (ch) -> {
+						return sc.readCharacteristic(BATTERY_LEVEL_UUID).doOnSuccess((Consumer<byte[]>) (bv) -> {
 							this.log.debug("reading BATTERY_LEVEL_CHAR = " + this.readBatteryLevel(bv));
-							subscriptions.a(sc.a(BATTERY_LEVEL_UUID).b((d.a.z.f) ((d.a.z.f<k, n>) (observable) -> {
+							subscriptions.add(sc.setupNotification(BATTERY_LEVEL_UUID).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Observable, ObservableSource>) (observable) -> {
 								return observable;
-							})).b((e_2<c_2>) (disposable) -> {
+							})).doOnSubscribe((Consumer<Disposable>) (disposable) -> {
 								this.log.debug("notify on BATTERY_LEVEL_CHAR");
-							}).a((e_2<byte[]>) this::readBatteryLevel, (e_2<Throwable>) this::onConnectionError));
-							subscriptions.a(sc.a(ch).b((d.a.z.f) ((d.a.z.f<k, n>) (observable) -> {
+							}).subscribe((Consumer<byte[]>) this::readBatteryLevel, (Consumer<Throwable>) this::onConnectionError));
+							subscriptions.add(sc.setupNotification(ch).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Observable, ObservableSource>) (observable) -> {
 								return observable;
-							})).b((e_2<c_2>) (disposable) -> {
+							})).doOnSubscribe((Consumer<Disposable>) (disposable) -> {
 								this.log.debug("notify on MFT_DATA_CHAR");
-							}).a((e_2<byte[]>) this::onDataReceived, (e_2<Throwable>) this::onConnectionError));
+							}).subscribe((Consumer<byte[]>) this::onDataReceived, (Consumer<Throwable>) this::onConnectionError));
 						});
 					}));
-				})).b(() -> {
+				})).doFinally(() -> {
 					this.log.debug("disposing connection");
-					subscriptions.a();
-				}).a((e_2<byte[]>) (bv) -> {
+					subscriptions.clear();
+				}).subscribe((Consumer<byte[]>) (bv) -> {
 					this.log.debug("connected GATT");
-				}, (e_2<Throwable>) this::onConnectionError);
+				}, (Consumer<Throwable>) this::onConnectionError);
 	}
 
 	private void onDataReceived(byte[] value) {
 		// Three values read from offsets 0, 2 and 4 of the payload become X, Y and Z.
-		this.addSample(c.c.a.l0.a_2.a(value, 34, 0).intValue(), c.c.a.l0.a_2.a(value, 34, 2).intValue(),
-				c.c.a.l0.a_2.a(value, 34, 4).intValue());
+		this.addSample(com.polidea.rxandroidble2.helpers.ValueInterpreter.getIntValue(value, 34, 0).intValue(), com.polidea.rxandroidble2.helpers.ValueInterpreter.getIntValue(value, 34, 2).intValue(),
+				com.polidea.rxandroidble2.helpers.ValueInterpreter.getIntValue(value, 34, 4).intValue());
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class MFTSensorBTLE extends MFTSensor {
 	 * == null branch in onConnectionError.
 	 */
 	private void disconnectGatt() {
-		c_2 subscr = this.connection;
+		Disposable subscr = this.connection;
 		this.connection = null;
 		this.reconnectTimer.stop();
 		this.connectTimeoutTimer.stop();
@@ -290,7 +290,7 @@ public class MFTSensorBTLE extends MFTSensor {
 			filter = filter.substring(5);
 
 			try {
-				h0 peer = this.scanner.a(filter);
+				RxBleDevice peer = this.scanner.getBleDevice(filter);
 				connected = this.considerDevice(peer);
 			} catch (Exception e) {
 				connected = false;
@@ -305,15 +305,15 @@ public class MFTSensorBTLE extends MFTSensor {
 
 	private void startScanning() {
 		// Devices the scanner already lists are checked before the scan starts.
-		for (h0 dev : this.scanner.a()) {
+		for (RxBleDevice dev : this.scanner.getBondedDevices()) {
 			this.considerDevice(dev);
 		}
 
-		this.scanSubscription = this.scanner.a((new c.c.a.n0.f.b_2()).c(2).b(2).a()).a((e_2<c.c.a.n0.e_2>) (result) -> {
-			this.considerDevice(result.a());
-		}, (e_2<Throwable>) (t) -> {
+		this.scanSubscription = this.scanner.scanBleDevices((new com.polidea.rxandroidble2.scan.ScanSettings.Builder()).setScanMode(2).setCallbackType(2).build()).subscribe((Consumer<com.polidea.rxandroidble2.scan.ScanResult>) (result) -> {
+			this.considerDevice(result.getBleDevice());
+		}, (Consumer<Throwable>) (t) -> {
 			// Failures of this type end scanning with ERROR. Other errors are only logged.
-			if (t instanceof c.c.a.k0.n) {
+			if (t instanceof com.polidea.rxandroidble2.exceptions.BleScanException) {
 				this.updateState(State.ERROR, "scanning failed: " + t.getMessage());
 				this.stopScanning();
 			} else {

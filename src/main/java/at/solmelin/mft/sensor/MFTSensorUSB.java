@@ -202,7 +202,7 @@ public class MFTSensorUSB extends MFTSensor {
             // A null activity means a first open or an open after onClose(). The receiver is
             // registered once per cycle, matching the unregister in onClose().
             if (activity == null) {
-                activity = owner.getActivity();
+                activity = manager.getActivity();
                 if (activity == null) {
                     throw new Exception("could not get Activity");
                 }
