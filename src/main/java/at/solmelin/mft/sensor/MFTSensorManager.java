@@ -112,8 +112,9 @@ import java.util.List;
             // With an empty list the loop below opens nothing.
             this.notifyIfNoSensors(); // need at least one sensor to scan
 
-            // open all sensors in list that match the filter
-            for (MFTSensor sensor: sensors) {
+            // open all sensors in list that match the filter; a copy, as a sensor that fails at
+            // once (e.g. a permission denial) removes itself from the list while it is opened
+            for (MFTSensor sensor: new ArrayList<>(sensors)) {
                 if (this.matchesFilter(sensor)) {
                     sensor.open();
                 }
