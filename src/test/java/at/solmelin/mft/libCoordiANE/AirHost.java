@@ -7,6 +7,8 @@ import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 
+import org.robolectric.Robolectric;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,13 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 class AirHost {
 	/** The status events in arrival order, each as "code level". */
 	final List<String> events = new ArrayList<>();
+	final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	final FREExtension extension;
 	/** Prints each status event as AIR hands it to the app. */
 	boolean print = false;
 	final FREContext context;
 	private final Map<String, FREFunction> functions;
 
-	AirHost(Activity activity) throws Exception {
+	AirHost() throws Exception {
 		String initializer = XPathFactory.newInstance().newXPath().evaluate(
 				"//platform[@name='Android-ARM']//initializer",
 				DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("extension.xml")));

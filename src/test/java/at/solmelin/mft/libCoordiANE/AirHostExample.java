@@ -1,6 +1,5 @@
 package at.solmelin.mft.libCoordiANE;
 
-import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -8,7 +7,6 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -43,11 +41,9 @@ public class AirHostExample {
 
 	@Test
 	public void run() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		AirHost air = new AirHost();
+		SensorManager sm = (SensorManager) air.activity.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
-
-		AirHost air = new AirHost(activity);
 		air.print = true;
 		String path = System.getProperty("settings", "src/test/resources/settings.xml");
 		air.call("init", new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));

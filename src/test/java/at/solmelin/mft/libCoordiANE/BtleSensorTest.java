@@ -62,12 +62,12 @@ public class BtleSensorTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		air = new AirHost();
+		activity = air.activity;
 		adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
 		// a device's install time; Robolectric's is 0, which the code takes for "asked before"
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = 1000;
-		air = new AirHost(activity);
 	}
 
 	@After

@@ -1,6 +1,5 @@
 package at.solmelin.mft.libCoordiANE;
 
-import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -9,7 +8,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -29,15 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** init, scan, connect, calibrate, positions and setActorRange with the phone's own sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class InternalSensorTest {
-	private Activity activity;
 	private SensorManager sm;
 	private AirHost air;
 
 	@Before
 	public void setUp() throws Exception {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-		air = new AirHost(activity);
+		air = new AirHost();
+		sm = (SensorManager) air.activity.getSystemService(Context.SENSOR_SERVICE);
 	}
 
 	@After
