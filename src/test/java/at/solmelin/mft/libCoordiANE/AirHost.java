@@ -10,9 +10,9 @@ import com.adobe.fre.FREObject;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
@@ -25,8 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
  * context its Activity, calls its functions by name and collects its status events.
  */
 class AirHost {
-	/** The status events in arrival order, each as "code level". */
-	final List<String> events = new ArrayList<>();
+	/** The status events in arrival order, each as "code level"; sensor threads add to it. */
+	final List<String> events = new CopyOnWriteArrayList<>();
 	final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	final FREExtension extension;
 	/** Prints each status event as AIR hands it to the app. */
@@ -43,9 +43,7 @@ class AirHost {
 		context = extension.createContext("");
 		context.setActivity(activity);
 		context.setStatusEventListener((code, level) -> {
-			synchronized (events) {
-				events.add(code + " " + level);
-			}
+			events.add(code + " " + level);
 			if (print)
 				System.out.println("StatusEvent code=" + code + " level=" + level);
 		});
@@ -72,19 +70,13 @@ class AirHost {
 	String await(String prefix) throws InterruptedException {
 		for (int i = 0; i < 200; ++i) {
 			shadowOf(android.os.Looper.getMainLooper()).idle();
-			for (String e : events()) {
+			for (String e : events) {
 				if (e.startsWith(prefix))
 					return e;
 			}
 			Thread.sleep(50);
 		}
 		return null;
-	}
-
-	List<String> events() {
-		synchronized (events) {
-			return new ArrayList<>(events);
-		}
 	}
 
 	void close() {

@@ -1,7 +1,6 @@
 package at.solmelin.mft.libCoordiANE;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -53,7 +52,6 @@ public class BtleSensorTest {
 			+ "<calibration axisX='x' axisY='y' minX='-1000' maxX='1000' minY='-1000' maxY='1000'/></sensor>%s</sensors></settings>";
 
 	private Application app;
-	private Activity activity;
 	private BluetoothAdapter adapter;
 	private AirHost air;
 	private BluetoothGattCharacteristic data;
@@ -63,8 +61,7 @@ public class BtleSensorTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		air = new AirHost();
-		activity = air.activity;
-		adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		adapter = ((BluetoothManager) air.activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
 		// a device's install time; Robolectric's is 0, which the code takes for "asked before"
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = 1000;
@@ -134,7 +131,7 @@ public class BtleSensorTest {
 	private String lastPos() throws Exception {
 		Thread.sleep(300);
 		String last = null;
-		for (String e : air.events())
+		for (String e : air.events)
 			if (e.startsWith("setPos "))
 				last = e;
 		return last;
@@ -176,21 +173,21 @@ public class BtleSensorTest {
 		assertNotNull(air.await("foundSensor BTLE:0:1:1:BTLE-00:11:22:33:44:50"));
 		assertNotNull(air.await("foundSensor BTLE:10:11:2:BTLE-00:11:22:33:44:51"));
 		int found = 0;
-		for (String e : air.events())
+		for (String e : air.events)
 			found += e.startsWith("foundSensor") ? 1 : 0;
 		assertEquals(2, found);
 	}
 
 	private ActivityController<PermissionChecker.Activity> permissionActivity() throws Exception {
 		// the internal sensor, listed after the BTLE one, is still scanned once BTLE is removed
-		SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		SensorManager sm = (SensorManager) air.activity.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
 		init("<sensor type='internal'/>", "MFT S12");
 		air.call("scan");
 		assertNotNull(air.await("setString SENSOR_state:BTLE:PERMISSION_DENIED:"));
 		AirHostExample.idleSeconds(11);
 		assertNotNull(air.await("foundSensor internal"));
-		Intent started = shadowOf(activity).getNextStartedActivity();
+		Intent started = shadowOf(air.activity).getNextStartedActivity();
 		assertEquals(PermissionChecker.Activity.class.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(PermissionChecker.Activity.class, started).setup();
 	}
@@ -209,9 +206,9 @@ public class BtleSensorTest {
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		assertTrue(checker.get().isFinishing());
 		checker.pause().stop().destroy();
-		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager) air.activity.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(launcher, shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent().getComponent());
-		assertTrue(air.events().contains("goto @EXIT_APP"));
+		assertTrue(air.events.contains("goto @EXIT_APP"));
 	}
 
 	@Test
@@ -226,7 +223,7 @@ public class BtleSensorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(checker.get().isFinishing());
 		checker.pause().stop().destroy();
-		assertNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
-		assertFalse(air.events().contains("goto @EXIT_APP"));
+		assertNull(shadowOf((AlarmManager) air.activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+		assertFalse(air.events.contains("goto @EXIT_APP"));
 	}
 }

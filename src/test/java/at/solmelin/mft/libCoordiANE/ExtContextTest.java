@@ -1,6 +1,5 @@
 package at.solmelin.mft.libCoordiANE;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
@@ -39,13 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The extension context's own jobs, each through its function as AIR calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtContextTest {
-	private Activity activity;
 	private AirHost air;
 
 	@Before
 	public void setUp() throws Exception {
 		air = new AirHost();
-		activity = air.activity;
 	}
 
 	@After
@@ -76,7 +73,7 @@ public class ExtContextTest {
 		air.call("trackScreenName", "hidden", "Game");
 		assertEquals(Arrays.asList("screen menu (MFT)", "event play {item_variant=MFT}",
 				"event level {item_name=forest, item_variant=easy, value=3}"),
-				FirebaseAnalytics.getInstance(activity).getSent());
+				FirebaseAnalytics.getInstance(air.activity).getSent());
 	}
 
 	@Test
@@ -85,7 +82,7 @@ public class ExtContextTest {
 		Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
 		air.call("init", "<settings/>");
 		air.call("openPDF", pdf.getPath());
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent chooser = shadowOf(air.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -131,10 +128,10 @@ public class ExtContextTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
 		air.call("activate");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
-		assertFalse(air.events().contains("goto @EXIT_APP"));
+		assertFalse(air.events.contains("goto @EXIT_APP"));
 		air.call("deactivate");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
-		assertEquals(Arrays.asList("goto @EXIT_APP"), air.events());
+		assertEquals(Arrays.asList("goto @EXIT_APP"), air.events);
 	}
 
 	@Test
@@ -144,7 +141,7 @@ public class ExtContextTest {
 		air.context.dispose();
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 		CoordiExtContext.sendGoto("START");
-		assertFalse(air.events().contains("goto START"));
+		assertFalse(air.events.contains("goto START"));
 		assertEquals("flash_goto(): extension context disposed!", ShadowLog.getLogsForTag("MFT.CoordiExtContext").stream()
 				.filter(l -> l.type == Log.WARN).reduce((a, b) -> b).get().msg);
 	}

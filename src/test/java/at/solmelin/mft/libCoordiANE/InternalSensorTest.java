@@ -52,18 +52,18 @@ public class InternalSensorTest {
 		air.call("connect", "internal");
 		idleSeconds(11);
 		tilt(sm, 0, 0);
-		assertTrue(air.events().contains("setInt MFT_connected:1"));
+		assertTrue(air.events.contains("setInt MFT_connected:1"));
 		air.call("calibrate");
 		for (int i = 0; i < 21; ++i)
 			tilt(sm, 0, 0);
-		assertTrue(air.events().contains("setFixed MFT_startProgress:100"));
-		assertTrue(air.events().contains("goto START"));
+		assertTrue(air.events.contains("setFixed MFT_startProgress:100"));
+		assertTrue(air.events.contains("goto START"));
 	}
 
 	/** The last setPos, in hundredths of a cm. */
 	private int[] lastPos() {
 		String last = null;
-		for (String e : air.events())
+		for (String e : air.events)
 			if (e.startsWith("setPos "))
 				last = e.substring(7);
 		String[] xy = last.split(":");
@@ -121,11 +121,11 @@ public class InternalSensorTest {
 		air.call("init", "<settings><tracking enable='1'/>");
 		air.call("init", "<settings><tracking enable='1'/></settings>");
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
-		assertTrue(air.events().isEmpty());
+		assertTrue(air.events.isEmpty());
 
 		// no sensor kind that the device supports
 		air.call("init", "<settings><sensors><sensor type='internal'/><sensor type='ps2'/></sensors></settings>");
 		assertNotNull(air.await("isInitialized true"));
-		assertTrue(air.events().contains("setString SENSOR_state::NOT_SUPPORTED:"));
+		assertTrue(air.events.contains("setString SENSOR_state::NOT_SUPPORTED:"));
 	}
 }

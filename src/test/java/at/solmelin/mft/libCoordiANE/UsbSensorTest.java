@@ -1,6 +1,5 @@
 package at.solmelin.mft.libCoordiANE;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -36,13 +35,11 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 /** The USB sensor (vendor 6069, product 16) on Robolectric's USB shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbSensorTest {
-	private Activity activity;
 	private AirHost air;
 
 	@Before
 	public void setUp() throws Exception {
 		air = new AirHost();
-		activity = air.activity;
 	}
 
 	@After
@@ -66,7 +63,7 @@ public class UsbSensorTest {
 	}
 
 	private void init(boolean granted) throws Exception {
-		UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+		UsbManager usb = (UsbManager) air.activity.getSystemService(Context.USB_SERVICE);
 		shadowOf(usb).addOrUpdateUsbDevice(device(), granted);
 		air.call("init", "<settings><sensors><sensor type='USB'><calibration axisX='x' axisY='y'/></sensor></sensors></settings>");
 		assertNotNull(air.await("isInitialized true"));
@@ -112,10 +109,10 @@ public class UsbSensorTest {
 		air.call("connect", "USB");
 		assertNotNull(air.await("setString SENSOR_state:USB:ERROR:failed to open: asking user for permission"));
 		assertEquals(null, getField(sensor(), "connection"));
-		assertFalse(air.events().contains("setInt MFT_connected:1"));
+		assertFalse(air.events.contains("setInt MFT_connected:1"));
 
 		Intent answer = new Intent("at.solmelin.mft.sensor.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-		activity.sendBroadcast(answer);
+		air.activity.sendBroadcast(answer);
 		idleSeconds(1);
 		boolean logged = false;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MFT.Sensor"))
