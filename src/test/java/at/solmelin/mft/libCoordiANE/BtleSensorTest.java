@@ -128,6 +128,18 @@ public class BtleSensorTest {
 		}
 	}
 
+	/**
+	 * Sends one sample until the sensor reports it connected: RxAndroidBle drops a notification that
+	 * comes while it still turns the data notification on, as a real sensor never sends one then.
+	 */
+	private void sendUntilConnected(BluetoothGatt gatt, int x, int y) throws Exception {
+		for (int i = 0; i < 100 && !air.events.contains("setInt MFT_connected:1"); ++i) {
+			send(gatt, x, y, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(45);
+		}
+	}
+
 	private String lastPos() throws Exception {
 		Thread.sleep(300);
 		String last = null;
@@ -145,7 +157,7 @@ public class BtleSensorTest {
 		assertNotNull(air.await("foundSensor BTLE:1:2:2:BTLE-" + MAC));
 		BluetoothGatt gatt = connect(0);
 		assertNotNull(air.await("setString SENSOR_state:BTLE:FOUND"));
-		send(gatt, 0, 0, 1);
+		sendUntilConnected(gatt, 0, 0);
 		assertNotNull(air.await("setInt MFT_connected:1"));
 		assertEquals(true, air.call("isConnected").getAsBool());
 
@@ -160,7 +172,7 @@ public class BtleSensorTest {
 		air.events.clear();
 		air.call("enableEnergySaveMode", false);
 		BluetoothGatt again = connect(1);
-		send(again, 0, 1000, 1);
+		sendUntilConnected(again, 0, 1000);
 		assertNotNull(air.await("setInt MFT_connected:1"));
 		assertEquals("setPos 0:200", lastPos());
 	}
