@@ -41,6 +41,7 @@ public class CoordiExtContext extends FREContext {
 	private WeakReference<Activity> activityRef = new WeakReference<>(null);
 
 	private CoordiService service = null;
+	private boolean bound = false;
 
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -85,9 +86,9 @@ public class CoordiExtContext extends FREContext {
 
 		final Activity activity = activityRef.get();
 		if (activity != null) {
-			// Unbinding happens only once the connection has delivered a service; if the activity
-			// has already been collected, no unbind is attempted.
-			if (service != null)
+			// Unbinding happens once init has bound the service, whether or not the connection has
+			// delivered it yet; if the activity has already been collected, no unbind is attempted.
+			if (bound)
 				activity.unbindService(serviceConnection);
 		}
 	}
@@ -147,6 +148,7 @@ public class CoordiExtContext extends FREContext {
 				// service stays null until onServiceConnected runs later, so calls made right
 				// after init still log "COORDI service is not running".
 				activity.bindService(coordiService, serviceConnection, Context.BIND_AUTO_CREATE);
+				bound = true;
 			}
 		} catch (Exception e) {
 			Log.e("MFT.CoordiExtContext", "failed to init activity: " + e);

@@ -37,7 +37,7 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
     private final MFTSensorManager sensorManager = new MFTSensorManager();
     private XMLSettings settings = null;
     private ServiceState state;
-    private Axis axisX, axisY;
+    private Axis axisX = Axis.X, axisY = Axis.Y;
     private double actorRadius = 0.0, actorCenterX = 0.0, actorCenterY = 0.0;
     private long stableCount = 0;
     private double lastX, lastY, offsetX = 0.0, offsetY = 0.0,
@@ -85,7 +85,8 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
         setState(ServiceState.INIT);
         List<MFTSensor.Type> deviceTypes = new ArrayList<>();
 
-        for (XMLSettings node = settings.select("sensor"); node != null; node = node.nextSibling("sensor")) {
+        // without settings no sensor kind is installed, which reports NOT_SUPPORTED
+        for (XMLSettings node = (settings != null ? settings.select("sensor") : null); node != null; node = node.nextSibling("sensor")) {
             MFTSensor.Type sensorType;
             String type = node.getString("@type").toUpperCase(Locale.US);
                 switch (type) {
@@ -154,10 +155,13 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
         MFTSensor sensor = sensorManager.getConnectedSensor();
         if (sensor == null || !sensor.isConnected())
             return;
-        minX -= offsetX;
-        minY -= offsetY;
-        maxX -= offsetX;
-        maxY -= offsetY;
+        // a calibration still in progress has not added its offset to the range yet
+        if (state != ServiceState.CALIBRATE) {
+            minX -= offsetX;
+            minY -= offsetY;
+            maxX -= offsetX;
+            maxY -= offsetY;
+        }
         offsetX = offsetY = 0.0;
         stableCount = 0;
         setState(ServiceState.CALIBRATE);
@@ -275,6 +279,7 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
             minY = calibration.getDoubleValue("@minY");
             maxX = calibration.getDoubleValue("@maxX");
             maxY = calibration.getDoubleValue("@maxY");
+            offsetX = offsetY = 0.0; // the range read here holds no offset
         } else
             Log.e(TAG, "settings.xml: calibration settings not found!");
 

@@ -1,6 +1,7 @@
 package at.solmelin.mft.libCoordiANE;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -8,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -92,6 +94,37 @@ public class InternalSensorTest {
 		assertEquals(200, distance(lastPos(), 500, 300), 1.5);
 	}
 
+	/** Tilts 5° either side of a 10° calibration tilt: the x of both sum to twice the centre's when the range is kept. */
+	private int calibrateAtTenDegreesAndSumAround() {
+		for (int i = 0; i < 21; ++i)
+			tilt(sm, 10, 0);
+		tilt(sm, 15, 0);
+		int x = lastPos()[0];
+		tilt(sm, 5, 0);
+		return x + lastPos()[0];
+	}
+
+	@Test
+	public void calibratingAgainKeepsTheRange() throws Exception {
+		init();
+		air.call("connect", "internal");
+		idleSeconds(11);
+		tilt(sm, 10, 0);
+		air.call("calibrate");
+		for (int i = 0; i < 10; ++i)
+			tilt(sm, 10, 0);
+		air.call("calibrate");
+		assertEquals(1000, calibrateAtTenDegreesAndSumAround(), 1);
+
+		// connected anew, the range is read again from the settings
+		air.call("disconnect");
+		air.call("connect", "internal");
+		idleSeconds(11);
+		tilt(sm, 10, 0);
+		air.call("calibrate");
+		assertEquals(1000, calibrateAtTenDegreesAndSumAround(), 1);
+	}
+
 	@Test
 	public void setActorRangeMovesAndLimitsThePositions() throws Exception {
 		init();
@@ -127,5 +160,21 @@ public class InternalSensorTest {
 		air.call("init", "<settings><sensors><sensor type='internal'/><sensor type='ps2'/></sensors></settings>");
 		assertNotNull(air.await("isInitialized true"));
 		assertTrue(air.events.contains("setString SENSOR_state::NOT_SUPPORTED:"));
+
+		// a binding whose intent carries no settings
+		air.events.clear();
+		Robolectric.buildService(CoordiService.class).create().get().onBind(new Intent());
+		assertNotNull(air.await("isInitialized true"));
+		assertTrue(air.events.contains("setString SENSOR_state::NOT_SUPPORTED:"));
+	}
+
+	@Test
+	public void aSensorWithoutCalibrationReportsPositionsOnItsOwnAxes() throws Exception {
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+		air.call("init", "<settings><actorRange centerX='0' centerY='0' radius='2'/><sensors><sensor type='internal'/></sensors></settings>");
+		assertNotNull(air.await("isInitialized true"));
+		connectAndCalibrate();
+		tilt(sm, 10, 0);
+		assertEquals(200, lastPos()[0]);
 	}
 }
