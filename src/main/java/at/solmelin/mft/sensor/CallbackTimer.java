@@ -28,11 +28,12 @@ public class CallbackTimer {
 
 	private void schedule() {
 		handler.removeCallbacks(tick);
-		// A delay of zero or less runs the tick at once when already on the main thread, otherwise
-		// it is posted there.
+		// A delay of zero or less runs a single tick at once when already on the main thread; a
+		// repeating one, which would otherwise call itself without end, is posted there like a
+		// tick started on another thread.
 		if (delayMillis > 0) {
 			handler.postDelayed(tick, delayMillis);
-		} else if (Looper.myLooper() != handler.getLooper()) {
+		} else if (Looper.myLooper() != handler.getLooper() || repeat) {
 			handler.post(tick);
 		} else {
 			tick.run();
@@ -50,6 +51,7 @@ public class CallbackTimer {
 	}
 
 	public void stop() {
+		repeat = false; // a callback that stops its own repeating timer is not rescheduled
 		handler.removeCallbacks(tick);
 	}
 

@@ -304,9 +304,12 @@ public class MFTSensorBTLE extends MFTSensor {
 	}
 
 	private void startScanning() {
-		// Devices the scanner already lists are checked before the scan starts.
+		// Devices the scanner already lists are checked before the scan starts; one that gets
+		// connected ends the search, so no scan starts.
 		for (RxBleDevice dev : this.scanner.getBondedDevices()) {
-			this.considerDevice(dev);
+			if (this.considerDevice(dev)) {
+				return;
+			}
 		}
 
 		this.scanSubscription = this.scanner.scanBleDevices((new com.polidea.rxandroidble2.scan.ScanSettings.Builder()).setScanMode(2).setCallbackType(2).build()).subscribe((Consumer<com.polidea.rxandroidble2.scan.ScanResult>) (result) -> {

@@ -150,17 +150,16 @@ public class MFTSensorUSB extends MFTSensor {
      */
     @Override
     protected void onClose() {
-        // Resources are closed only while a reader thread is alive. The join waits up to 10 s so
-        // the thread stops using the request before it is closed.
+        // A reader thread that is still alive is stopped first: the join waits up to 10 s so the
+        // thread stops using the request before it is closed. The resources are closed either way.
         if (readerThread != null && readerThread.isAlive()) {
             readerThread.interrupt();
 
             try {
                 readerThread.join(10000);
             } catch (InterruptedException e) {}
-
-            this.closeResources();
         }
+        this.closeResources();
         readerThread = null;
 
         if (activity != null) {

@@ -41,8 +41,8 @@ public class PermissionChecker {
         @Override
         protected void onDestroy() {
             // onSensorsReset() is called only after a grant, and only if the handler is still
-            // reachable.
-            IMFTSensorEventHandler eventHandler = handlerRef.get();
+            // reachable; an activity restored after its process was killed has none.
+            IMFTSensorEventHandler eventHandler = (handlerRef != null ? handlerRef.get() : null);
             if (granted && eventHandler != null) {
                 Log.debug("restarting app with granted permission");
                 eventHandler.onSensorsReset();
@@ -68,13 +68,17 @@ public class PermissionChecker {
                 }
             }
             if (bNotFound) {
+                // empty arrays mean the request was interrupted: a cancellation
+                if (permissions.length == 0) {
+                    finish();
+                }
                 return; // our permission is not part of this result
             }
 
             Log.debug(permission + (granted ? ": granted" : ": denied"));
 
             android.app.Activity activity = null;
-            IMFTSensorEventHandler eventHandler = handlerRef.get();
+            IMFTSensorEventHandler eventHandler = (handlerRef != null ? handlerRef.get() : null);
             if (eventHandler != null) {
                 activity = eventHandler.getActivity();
             }

@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.List;
@@ -84,12 +87,15 @@ public class BtleSensorTest {
 		assertNotNull(air.await("isInitialized true"));
 	}
 
-	/** Connects the first bonded device, serves its GATT and waits for FOUND and the battery level. */
-	private BluetoothGatt connect(int connection) throws Exception {
+	/**
+	 * Connects the first bonded device, serves its GATT and waits for FOUND and the battery level;
+	 * name is what AIR asks to connect, null for a connection that the sensor makes again.
+	 */
+	private BluetoothGatt connect(String name, int connection) throws Exception {
 		String mac = MAC.substring(0, 16) + "0";
 		BluetoothDevice device = adapter.getRemoteDevice(mac);
-		if (connection == 0)
-			air.call("connect", "BTLE-" + mac);
+		if (name != null)
+			air.call("connect", name);
 		List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
 		for (int i = 0; i < 200 && gatts.size() <= connection; ++i) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -155,7 +161,7 @@ public class BtleSensorTest {
 		init("", "MFT S12");
 		air.call("scan");
 		assertNotNull(air.await("foundSensor BTLE:1:2:2:BTLE-" + MAC));
-		BluetoothGatt gatt = connect(0);
+		BluetoothGatt gatt = connect("BTLE-" + MAC, 0);
 		assertNotNull(air.await("setString SENSOR_state:BTLE:FOUND"));
 		sendUntilConnected(gatt, 0, 0);
 		assertNotNull(air.await("setInt MFT_connected:1"));
@@ -171,7 +177,7 @@ public class BtleSensorTest {
 		assertEquals(false, air.call("isConnected").getAsBool());
 		air.events.clear();
 		air.call("enableEnergySaveMode", false);
-		BluetoothGatt again = connect(1);
+		BluetoothGatt again = connect(null, 1);
 		sendUntilConnected(again, 0, 1000);
 		assertNotNull(air.await("setInt MFT_connected:1"));
 		assertEquals("setPos 0:200", lastPos());
@@ -188,6 +194,18 @@ public class BtleSensorTest {
 		for (String e : air.events)
 			found += e.startsWith("foundSensor") ? 1 : 0;
 		assertEquals(2, found);
+	}
+
+	@Test
+	public void aBondedSensorThatConnectsStartsNoScan() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		init("", "MFT S12");
+		// a scan would find the same sensor again and connect it a second time
+		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(MAC), ScanRecord.parseFromBytes(new byte[0]), -50, 0));
+		connect("", 0);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(air.events.stream().noneMatch(e -> e.startsWith("setString SENSOR_state:BTLE:ERROR")));
 	}
 
 	private ActivityController<PermissionChecker.Activity> permissionActivity() throws Exception {
@@ -221,6 +239,19 @@ public class BtleSensorTest {
 		AlarmManager am = (AlarmManager) air.activity.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(launcher, shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent().getComponent());
 		assertTrue(air.events.contains("goto @EXIT_APP"));
+	}
+
+	@Test
+	public void aPermissionActivityRestoredWithoutItsHandlerFinishes() throws Exception {
+		ReflectionHelpers.setStaticField(PermissionChecker.Activity.class, "handlerRef", null);
+		Intent restored = new Intent(app, PermissionChecker.Activity.class)
+				.putExtra("at.solmelin.mft.sensor.EXTRA_PERMISSION", Manifest.permission.ACCESS_FINE_LOCATION);
+		ActivityController<PermissionChecker.Activity> checker = Robolectric.buildActivity(PermissionChecker.Activity.class, restored).setup();
+		checker.get().onRequestPermissionsResult(101, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		assertTrue(checker.get().isFinishing());
+		checker.pause().stop().destroy();
+		assertFalse(air.events.contains("goto @EXIT_APP"));
 	}
 
 	@Test

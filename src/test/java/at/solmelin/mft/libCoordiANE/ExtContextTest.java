@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import at.solmelin.mft.sensor.CallbackTimer;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.After;
@@ -132,6 +134,27 @@ public class ExtContextTest {
 		air.call("deactivate");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
 		assertEquals(Arrays.asList("goto @EXIT_APP"), air.events);
+	}
+
+	@Test
+	public void aRepeatingTimerRunsUntilStopped() {
+		int[] runs = { 0 };
+		CallbackTimer[] selfStopping = { null };
+		selfStopping[0] = new CallbackTimer(() -> {
+			if (++runs[0] == 3)
+				selfStopping[0].stop();
+		});
+		selfStopping[0].start(1000, true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(3, runs[0]);
+
+		CallbackTimer immediate = new CallbackTimer(() -> ++runs[0]);
+		immediate.start(0, true);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		immediate.stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, runs[0]);
 	}
 
 	@Test
