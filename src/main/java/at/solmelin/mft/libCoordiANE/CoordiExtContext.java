@@ -157,7 +157,7 @@ public class CoordiExtContext extends FREContext {
 		return null;
 	}
 
-	private FREObject scan2() {
+	private FREObject scan() {
 		try {
 			if (service == null)
 				throw new Exception("COORDI service is not running");
@@ -169,7 +169,7 @@ public class CoordiExtContext extends FREContext {
 		return null;
 	}
 
-	private FREObject connect2(FREObject[] argv) {
+	private FREObject connect(FREObject[] argv) {
 		try {
 			String sensorID = argv[0].getAsString();
 
@@ -183,7 +183,7 @@ public class CoordiExtContext extends FREContext {
 		return null;
 	}
 
-	private FREObject disconnect2() {
+	private FREObject disconnect() {
 		try {
 			if (service == null)
 				throw new Exception("COORDI service is not running");
@@ -195,7 +195,7 @@ public class CoordiExtContext extends FREContext {
 		return null;
 	}
 
-	private FREObject isConnected2() {
+	private FREObject isConnected() {
 		try {
 			if (service == null)
 				throw new Exception("COORDI service is not running");
@@ -212,7 +212,7 @@ public class CoordiExtContext extends FREContext {
 
 	//region energy save mode
 
-	private FREObject enableEnergySaveMode2(FREObject[] argv) {
+	private FREObject enableEnergySaveMode(FREObject[] argv) {
 		try {
 			if (service == null)
 				throw new Exception("COORDI service is not running");
@@ -246,7 +246,7 @@ public class CoordiExtContext extends FREContext {
 
 	//region calibrate
 
-	private FREObject calibrate2() {
+	private FREObject calibrate() {
 		try {
 			if (service == null)
 				throw new Exception("COORDI service is not running");
@@ -263,7 +263,7 @@ public class CoordiExtContext extends FREContext {
 
 	//region body position
 
-	private FREObject setActorRange2(FREObject[] argv) {
+	private FREObject setActorRange(FREObject[] argv) {
 		try {
 			if (service == null)
 				throw new Exception("COORDI service is not running");
@@ -285,7 +285,7 @@ public class CoordiExtContext extends FREContext {
 
 	//region misc
 
-	private FREObject getComputerModel2() {
+	private FREObject getComputerModel() {
 		try {
 			return FREObject.newObject(android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
 		} catch (FREWrongThreadException e) {
@@ -294,7 +294,7 @@ public class CoordiExtContext extends FREContext {
 		}
 	}
 
-	private FREObject getOperatingSystem2() {
+	private FREObject getOperatingSystem() {
 		try {
 			String os = "Android " + android.os.Build.VERSION.RELEASE + " (API " + android.os.Build.VERSION.SDK_INT + ")";
 			return FREObject.newObject(os);
@@ -304,7 +304,7 @@ public class CoordiExtContext extends FREContext {
 		}
 	}
 
-	private FREObject getLanguage2() {
+	private FREObject getLanguage() {
 
 		List<String> supportedLanguages = new ArrayList<String>(Arrays.asList("cs", "de", "el", "en", "es", "ko", "fi", "fr", "it", "nl", "sv", "uk"));
 		String language = Locale.getDefault().getLanguage();
@@ -389,7 +389,7 @@ public class CoordiExtContext extends FREContext {
 
 	//region analytics functions
 
-	private FREObject enableTracking2(FREObject[] argv) {
+	private FREObject enableTracking(FREObject[] argv) {
 		try {
 			boolean enable = argv[0].getAsBool();
 			Log.i("MFT.CoordiExtContext", "track | user tracking set to " + enable);
@@ -461,7 +461,7 @@ public class CoordiExtContext extends FREContext {
 		}
 	}
 
-	private FREObject trackEvent2(FREObject[] argv) {
+	private FREObject trackEvent(FREObject[] argv) {
 		try {
 			String evCat = argv[0].getAsString();
 			String evVal = argv[1].getAsString();
@@ -479,7 +479,7 @@ public class CoordiExtContext extends FREContext {
 
 	//region open PDF
 
-	private FREObject openPDF2(FREObject[] argv) {
+	private FREObject openPDF(FREObject[] argv) {
 		try {
 			Activity activity = this.activityRef.get();
 			if (activity == null)
@@ -542,7 +542,7 @@ public class CoordiExtContext extends FREContext {
 
 	//endregion
 
-	static Activity getActivity2() {
+	static Activity getCurrentActivity() {
 		synchronized (CoordiExtContext.class) {
 			Activity activity = null;
 			if (current != null)
@@ -560,21 +560,21 @@ public class CoordiExtContext extends FREContext {
 		Map<String, FREFunction> functionMap = new HashMap<String, FREFunction>();
 
 		functionMap.put("init", (context, argv) -> init(argv));
-		functionMap.put("scan", (context, argv) -> scan2());
-		functionMap.put("connect", (context, argv) -> connect2(argv));
-		functionMap.put("disconnect", (context, argv) -> disconnect2());
-		functionMap.put("calibrate", (context, argv) -> calibrate2());
-		functionMap.put("isConnected", (context, argv) -> isConnected2());
-		functionMap.put("enableEnergySaveMode", (context, argv) -> enableEnergySaveMode2(argv));
-		functionMap.put("getLanguage", (context, argv) -> getLanguage2());
-		functionMap.put("getOperatingSystem", (context, argv) -> getOperatingSystem2());
-		functionMap.put("getComputerModel", (context, argv) -> getComputerModel2());
-		functionMap.put("setActorRange", (context, argv) -> setActorRange2(argv));
-		functionMap.put("enableTracking", (context, argv) -> enableTracking2(argv));
+		functionMap.put("scan", (context, argv) -> scan());
+		functionMap.put("connect", (context, argv) -> connect(argv));
+		functionMap.put("disconnect", (context, argv) -> disconnect());
+		functionMap.put("calibrate", (context, argv) -> calibrate());
+		functionMap.put("isConnected", (context, argv) -> isConnected());
+		functionMap.put("enableEnergySaveMode", (context, argv) -> enableEnergySaveMode(argv));
+		functionMap.put("getLanguage", (context, argv) -> getLanguage());
+		functionMap.put("getOperatingSystem", (context, argv) -> getOperatingSystem());
+		functionMap.put("getComputerModel", (context, argv) -> getComputerModel());
+		functionMap.put("setActorRange", (context, argv) -> setActorRange(argv));
+		functionMap.put("enableTracking", (context, argv) -> enableTracking(argv));
 		functionMap.put("trackScreenName", (context, argv) -> trackScreen(argv));
-		functionMap.put("trackEvent", (context, argv) -> trackEvent2(argv));
-		functionMap.put("openPDF", (context, argv) -> openPDF2(argv));
-		functionMap.put("log", (context, argv) -> log2(argv));
+		functionMap.put("trackEvent", (context, argv) -> trackEvent(argv));
+		functionMap.put("openPDF", (context, argv) -> openPDF(argv));
+		functionMap.put("log", (context, argv) -> log(argv));
 
 		functionMap.put("activate", (context, argv) -> activate());
 		functionMap.put("deactivate", (context, argv) -> deactivate());
@@ -586,7 +586,7 @@ public class CoordiExtContext extends FREContext {
 
 	//region log functions
 
-	private FREObject log2(FREObject[] argv) {
+	private FREObject log(FREObject[] argv) {
 		try {
 			final int level = argv[0].getAsInt();
 			String str = argv[1].getAsString();

@@ -10,13 +10,13 @@ import com.adobe.fre.FREExtension;
  *
  */
 public class CoordiExtension implements FREExtension {
-    private CoordiExtContext c = null;
+    private CoordiExtContext context = null;
 
     @Override
     public FREContext createContext(String contextType) {
-        if (c == null)
-            c = new CoordiExtContext();
-        return c;
+        if (context == null)
+            context = new CoordiExtContext();
+        return context;
     }
 
     @Override

@@ -199,7 +199,7 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
      */
     @Override
     public Activity getActivity() {
-        return CoordiExtContext.getActivity2();
+        return CoordiExtContext.getCurrentActivity();
     }
 
     @Override
