@@ -162,7 +162,7 @@ public class CoordiExtContext extends FREContext {
 			if (service == null)
 				throw new Exception("COORDI service is not running");
 
-			service.stopSensors();
+			service.listSensors();
 		} catch (Exception e) {
 			Log.e("MFT.CoordiExtContext", "scan(): " + e);
 		}
@@ -176,7 +176,7 @@ public class CoordiExtContext extends FREContext {
 			if (service == null)
 				throw new Exception("COORDI service is not running");
 
-			service.sendToSensor(sensorID);
+			service.connectSensor(sensorID);
 		} catch (Exception e) {
 			Log.e("MFT.CoordiExtContext", "connect(): " + e);
 		}
@@ -188,7 +188,7 @@ public class CoordiExtContext extends FREContext {
 			if (service == null)
 				throw new Exception("COORDI service is not running");
 
-			service.initSensors();
+			service.disconnectSensors();
 		} catch (Exception e) {
 			Log.e("MFT.CoordiExtContext", "disconnect(): " + e);
 		}

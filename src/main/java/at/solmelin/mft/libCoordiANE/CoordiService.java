@@ -112,7 +112,7 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
         sensorManager.open(deviceTypes, this);
     }
 
-    void stopSensors() {
+    void listSensors() {
         sensorManager.listSensors();
     }
 
@@ -145,7 +145,7 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
         sensorManager.close();
     }
 
-    void initSensors()
+    void disconnectSensors()
     {
         setState(ServiceState.INIT);
         sensorManager.close();
@@ -178,8 +178,8 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
             Log.d(TAG, "setActorRange: radius = " + radius);
     }
 
-    void sendToSensor(String data) {
-        sensorManager.scan(data);
+    void connectSensor(String sensorID) {
+        sensorManager.scan(sensorID);
     }
 
     // event handling ----------------------------------------------------------
@@ -211,7 +211,7 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
      * Reports that the sensor manager is initialized.
      */
     @Override
-    public void onAllClosed() {
+    public void onInitialized() {
         CoordiExtContext.sendStatus("isInitialized", "true");
     }
 
@@ -330,18 +330,18 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
     }
 
     @Override
-    public void onSensorOpenRequested(MFTSensor sensor) {
-        CoordiExtContext.sendInt("MFT_batteryLevel", sensor.getRate());
+    public void onBatteryLevelChanged(MFTSensor sensor) {
+        CoordiExtContext.sendInt("MFT_batteryLevel", sensor.getBatteryLevel());
     }
 
     @Override
-    public void onSampleUpdated(MFTSensor connectable) {
+    public void onSensorFound(MFTSensor connectable) {
         CoordiExtContext.sendStatus("foundSensor", connectable.getTypeName() + ":" + connectable.getMajor() + ":"
             + connectable.getMinor() + ":" + connectable.getVersion() + ":" + connectable.getDisplayName());
     }
 
     @Override
-    public void onSensorsReset() {
+    public void onPermissionGranted() {
         CoordiExtContext.restartApp();
     }
 
@@ -356,7 +356,7 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
      * @param connectable
      */
     @Override
-    public void onSensorRateChanged(MFTSensor connectable) {
+    public void onSampleReceived(MFTSensor connectable) {
         MFTSensor.Sample s = connectable.getRawSample();
         double x = readAxis(s, axisX);
         double y = readAxis(s, axisY);

@@ -3,22 +3,22 @@ package at.solmelin.mft.sensor;
 import android.app.Activity;
 
 /**
- * Receiver for sensor state, rate, sample, status and open or close notifications.
+ * Receiver for sensor state, sample, found sensor, status, battery level and permission notifications.
  */
 public interface IMFTSensorEventHandler {
 	Activity getActivity();
 
 	void onStateChanged(at.solmelin.mft.sensor.MFTSensor.State state, String message);
 
-	void onSensorRateChanged(at.solmelin.mft.sensor.MFTSensor sensor);
+	void onSampleReceived(at.solmelin.mft.sensor.MFTSensor sensor);
 
-	void onSensorsReset();
+	void onPermissionGranted();
 
-	void onSampleUpdated(at.solmelin.mft.sensor.MFTSensor sensor);
+	void onSensorFound(at.solmelin.mft.sensor.MFTSensor sensor);
 
-	void onAllClosed();
+	void onInitialized();
 
 	void onSensorStatusChanged(at.solmelin.mft.sensor.MFTSensor sensor);
 
-	void onSensorOpenRequested(at.solmelin.mft.sensor.MFTSensor sensor);
+	void onBatteryLevelChanged(at.solmelin.mft.sensor.MFTSensor sensor);
 }

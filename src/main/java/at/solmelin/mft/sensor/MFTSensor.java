@@ -19,7 +19,7 @@ public abstract class MFTSensor {
 	private final at.solmelin.mft.sensor.MFTSensor.Sample smoothedSample = new at.solmelin.mft.sensor.MFTSensor.Sample();
 	private boolean connected = false;
 	private boolean alive = false;
-	private int rate = 100;
+	private int batteryLevel = 100;
 	at.solmelin.mft.sensor.MFTSensorManager manager;
 	final at.solmelin.mft.sensor.LogFormatter log = new at.solmelin.mft.sensor.LogFormatter() {
 		@Override
@@ -133,17 +133,17 @@ public abstract class MFTSensor {
 		this.rawSample.set(this.smoothedSample.valueX / divisor, this.smoothedSample.valueY / divisor, this.smoothedSample.valueZ / divisor);
 		// Connection state is updated before the manager hears of the new sample.
 		this.markConnected();
-		this.manager.notifySensorConnected(this);
+		this.manager.notifySampleReceived(this);
 	}
 
 	/**
-	 * The rate is stored either way, but the manager is told only while connected.
+	 * The battery level is stored either way, but the manager is told only while connected.
 	 */
-	void setRate(int aRate) {
-		this.rate = aRate;
+	void setBatteryLevel(int level) {
+		this.batteryLevel = level;
 		synchronized (this.lock) {
 			if (this.connected) {
-				this.manager.notifySensorDiscovered(this);
+				this.manager.notifyBatteryLevelChanged(this);
 			}
 
 		}
@@ -202,8 +202,8 @@ public abstract class MFTSensor {
 	protected void onClose() {
 	}
 
-	public int getRate() {
-		return this.rate;
+	public int getBatteryLevel() {
+		return this.batteryLevel;
 	}
 
 	public int getMinor() {

@@ -69,7 +69,7 @@ public class MFTSensorBTLE extends MFTSensor {
 	}
 
 	// parses a single base-36 digit (0-9, A-Z, a-z), -1 if invalid
-	private int hexDigitAt(String str, int pos) {
+	private int base36DigitAt(String str, int pos) {
 		if (str != null && str.length() > pos) {
 			int ch = str.charAt(pos);
 			int digit = ch - 48;
@@ -166,8 +166,8 @@ public class MFTSensorBTLE extends MFTSensor {
 				foundMajor = 0;
 				foundVersion = 1;
 			} else if (name.startsWith("MFT S") && name.length() == 7) {
-				foundMajor = this.hexDigitAt(name, 5);
-				foundMinor = this.hexDigitAt(name, 6);
+				foundMajor = this.base36DigitAt(name, 5);
+				foundMinor = this.base36DigitAt(name, 6);
 				foundVersion = 2;
 			} else {
 				// Unmatched names leave foundMajor at -1, so they are skipped.
@@ -193,13 +193,13 @@ public class MFTSensorBTLE extends MFTSensor {
 	}
 
 	/**
-	 * The reading is capped at 100, stored as the rate and reported to the manager.
+	 * The reading is capped at 100, stored as the battery level and reported to the manager.
 	 */
 	private int readBatteryLevel(byte[] value) {
-		int aRate = Math.min(100, com.polidea.rxandroidble2.helpers.ValueInterpreter.getIntValue(value, 17, 0).intValue());
-		this.setRate(aRate);
-		this.manager.notifySensorDiscovered(this);
-		return aRate;
+		int level = Math.min(100, com.polidea.rxandroidble2.helpers.ValueInterpreter.getIntValue(value, 17, 0).intValue());
+		this.setBatteryLevel(level);
+		this.manager.notifyBatteryLevelChanged(this);
+		return level;
 	}
 
 	private void connect(RxBleDevice dev) {

@@ -89,10 +89,10 @@ import java.util.List;
 
     /* package */
 
-    void notifySensorDiscovered(MFTSensor sensor) {
+    void notifyBatteryLevelChanged(MFTSensor sensor) {
         synchronized (handlerLock) {
             if (eventHandler != null) {
-                eventHandler.onSensorOpenRequested(sensor);
+                eventHandler.onBatteryLevelChanged(sensor);
             }
         }
     }
@@ -195,7 +195,7 @@ import java.util.List;
 
         synchronized (handlerLock) {
             if (eventHandler != null) {
-                eventHandler.onAllClosed();
+                eventHandler.onInitialized();
             }
         }
     }
@@ -213,10 +213,10 @@ import java.util.List;
 
     //*********************** called by sensors *******************
 
-    void notifySensorConnected(MFTSensor sensor) {
+    void notifySampleReceived(MFTSensor sensor) {
         synchronized (handlerLock) {
             if (eventHandler != null) {
-                eventHandler.onSensorRateChanged(sensor);
+                eventHandler.onSampleReceived(sensor);
             }
         }
     }
@@ -302,7 +302,7 @@ import java.util.List;
         // connected.
         if (filter.equals("#get-list")) {
             if (eventHandler != null) {
-                eventHandler.onSampleUpdated(sensor);
+                eventHandler.onSensorFound(sensor);
             }
             return false; // abort scan after getting list
         }

@@ -40,12 +40,12 @@ public class PermissionChecker {
 
         @Override
         protected void onDestroy() {
-            // onSensorsReset() is called only after a grant, and only if the handler is still
+            // onPermissionGranted() is called only after a grant, and only if the handler is still
             // reachable; an activity restored after its process was killed has none.
             IMFTSensorEventHandler eventHandler = (handlerRef != null ? handlerRef.get() : null);
             if (granted && eventHandler != null) {
                 Log.debug("restarting app with granted permission");
-                eventHandler.onSensorsReset();
+                eventHandler.onPermissionGranted();
             }
             super.onDestroy();
         }
