@@ -8,17 +8,17 @@ import android.app.Activity;
 public interface IMFTSensorEventHandler {
 	Activity getActivity();
 
-	void onStateChanged(at.solmelin.mft.sensor.MFTSensor.State state, String message);
+	void onStateChanged(MFTSensor.State state, String message);
 
-	void onSampleReceived(at.solmelin.mft.sensor.MFTSensor sensor);
+	void onSampleReceived(MFTSensor sensor);
 
 	void onPermissionGranted();
 
-	void onSensorFound(at.solmelin.mft.sensor.MFTSensor sensor);
+	void onSensorFound(MFTSensor sensor);
 
 	void onInitialized();
 
-	void onSensorStatusChanged(at.solmelin.mft.sensor.MFTSensor sensor);
+	void onSensorStatusChanged(MFTSensor sensor);
 
-	void onBatteryLevelChanged(at.solmelin.mft.sensor.MFTSensor sensor);
+	void onBatteryLevelChanged(MFTSensor sensor);
 }

@@ -12,56 +12,56 @@ public abstract class MFTSensor {
 	int version = 1;
 	int major = 0;
 	int minor = 1;
-	private at.solmelin.mft.sensor.MFTSensor.State state = at.solmelin.mft.sensor.MFTSensor.State.CLOSED;
+	private State state = State.CLOSED;
 	private String statusMessage = "";
 	private int smoothing = 1;
-	private final at.solmelin.mft.sensor.MFTSensor.Sample rawSample = new at.solmelin.mft.sensor.MFTSensor.Sample();
-	private final at.solmelin.mft.sensor.MFTSensor.Sample smoothedSample = new at.solmelin.mft.sensor.MFTSensor.Sample();
+	private final Sample rawSample = new Sample();
+	private final Sample smoothedSample = new Sample();
 	private boolean connected = false;
 	private boolean alive = false;
 	private int batteryLevel = 100;
-	at.solmelin.mft.sensor.MFTSensorManager manager;
-	final at.solmelin.mft.sensor.LogFormatter log = new at.solmelin.mft.sensor.LogFormatter() {
+	MFTSensorManager manager;
+	final LogFormatter log = new LogFormatter() {
 		@Override
 		protected String format(String message) {
-			return "sensor (" + at.solmelin.mft.sensor.MFTSensor.this.getTypeName() + "): " + message;
+			return "sensor (" + getTypeName() + "): " + message;
 		}
 	};
 	private final Object lock = new Object();
-	private at.solmelin.mft.sensor.MFTSensor.SensorPhase phase = at.solmelin.mft.sensor.MFTSensor.SensorPhase.CLOSED;
-	private final at.solmelin.mft.sensor.CallbackTimer timer;
+	private SensorPhase phase = SensorPhase.CLOSED;
+	private final CallbackTimer timer;
 	private final Runnable stepper = new Runnable() {
 		@Override
 		public void run() {
-			switch (at.solmelin.mft.sensor.MFTSensor.this.phase) {
+			switch (phase) {
 				case CLOSED:
-					at.solmelin.mft.sensor.MFTSensor.this.onClose();
+					onClose();
 					connected = false;
 					// Inactive states such as NOT_SUPPORTED or a permission denial are kept rather
 					// than overwritten by CLOSED.
 					if (isActive()) {
-						setState(at.solmelin.mft.sensor.MFTSensor.State.CLOSED);
+						setState(State.CLOSED);
 					}
 					break;
 				case OPEN:
-					at.solmelin.mft.sensor.MFTSensor.this.setState(at.solmelin.mft.sensor.MFTSensor.State.SCANNING);
+					setState(State.SCANNING);
 					// Success moves to WATCH with a repeating 2 s check. Failure retries OPEN once
 					// after 10 s.
-					if (at.solmelin.mft.sensor.MFTSensor.this.tryOpen()) {
-						at.solmelin.mft.sensor.MFTSensor.this.phase = at.solmelin.mft.sensor.MFTSensor.SensorPhase.WATCH;
+					if (tryOpen()) {
+						phase = SensorPhase.WATCH;
 						timer.start(2000L, true);
 					} else {
 						timer.start(10000L, false);
 					}
 					break;
 				case WATCH:
-					at.solmelin.mft.sensor.MFTSensor.this.checkDisconnect();
+					checkDisconnect();
 			}
 		}
 	};
 
-	MFTSensor(at.solmelin.mft.sensor.MFTSensorManager mgr) {
-		this.timer = new at.solmelin.mft.sensor.CallbackTimer(this.stepper);
+	MFTSensor(MFTSensorManager mgr) {
+		this.timer = new CallbackTimer(this.stepper);
 		this.manager = mgr;
 	}
 
@@ -73,14 +73,14 @@ public abstract class MFTSensor {
 		synchronized (this.lock) {
 			if (this.connected && !this.alive) {
 				this.connected = false;
-				this.setState(at.solmelin.mft.sensor.MFTSensor.State.DISCONNECTED);
+				this.setState(State.DISCONNECTED);
 			}
 
 			this.alive = false;
 		}
 	}
 
-	public abstract at.solmelin.mft.sensor.MFTSensor.Type getType();
+	public abstract Type getType();
 
 	public abstract String getTypeName();
 
@@ -101,7 +101,7 @@ public abstract class MFTSensor {
 			this.alive = true;
 			if (!this.connected) {
 				this.connected = true;
-				this.setState(at.solmelin.mft.sensor.MFTSensor.State.CONNECTED);
+				this.setState(State.CONNECTED);
 			}
 
 		}
@@ -149,7 +149,7 @@ public abstract class MFTSensor {
 		}
 	}
 
-	final void setState(at.solmelin.mft.sensor.MFTSensor.State sensorState) {
+	final void setState(State sensorState) {
 		this.updateState(sensorState, null);
 	}
 
@@ -157,7 +157,7 @@ public abstract class MFTSensor {
 	 * Does nothing when the state is unchanged and there is no message. A message re-reports even
 	 * the same state. statusMessage becomes null when no message is given.
 	 */
-	protected void updateState(at.solmelin.mft.sensor.MFTSensor.State sensorState, String message) {
+	protected void updateState(State sensorState, String message) {
 		if (sensorState != this.state || message != null) {
 			this.state = sensorState;
 			String text = sensorState.name();
@@ -165,7 +165,7 @@ public abstract class MFTSensor {
 				text = text + ": " + message;
 			}
 
-			if (sensorState == at.solmelin.mft.sensor.MFTSensor.State.ERROR || sensorState == at.solmelin.mft.sensor.MFTSensor.State.PERMISSION_DENIED || sensorState == State.PERMISSION_DENIED_PERMANENTLY) {
+			if (sensorState == State.ERROR || sensorState == State.PERMISSION_DENIED || sensorState == State.PERMISSION_DENIED_PERMANENTLY) {
 				this.log.error(text);
 			} else {
 				this.log.info(text);
@@ -214,11 +214,11 @@ public abstract class MFTSensor {
 		return this.getTypeName();
 	}
 
-	public at.solmelin.mft.sensor.MFTSensor.Sample getRawSample() {
+	public Sample getRawSample() {
 		return this.rawSample;
 	}
 
-	public at.solmelin.mft.sensor.MFTSensor.State getState() {
+	public State getState() {
 		return this.state;
 	}
 
@@ -245,8 +245,8 @@ public abstract class MFTSensor {
 	final void open() {
 		this.rawSample.set(-2.147483648E9, -2.147483648E9, -2.147483648E9);
 		this.smoothedSample.set(-2.147483648E9, -2.147483648E9, -2.147483648E9);
-		this.phase = at.solmelin.mft.sensor.MFTSensor.SensorPhase.OPEN;
-		this.timer.start(this.getType() == at.solmelin.mft.sensor.MFTSensor.Type.INTERNAL ? 10000L : 0L, false);
+		this.phase = SensorPhase.OPEN;
+		this.timer.start(this.getType() == Type.INTERNAL ? 10000L : 0L, false);
 	}
 
 	protected boolean tryOpen() {

@@ -136,7 +136,7 @@ public class MFTSensorBTLE extends MFTSensor {
 				case 512:
 					this.log.error("failed to connect: " + err.getMessage());
 				default:
-					this.updateState(at.solmelin.mft.sensor.MFTSensor.State.ERROR, "connecting to device (status=" + status + ")");
+					this.updateState(State.ERROR, "connecting to device (status=" + status + ")");
 					this.scheduleReconnect();
 			}
 		}

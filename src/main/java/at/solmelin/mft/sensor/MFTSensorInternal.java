@@ -24,17 +24,17 @@ public class MFTSensorInternal extends MFTSensor {
 		public void onSensorChanged(SensorEvent event) {
 			// The class lock is shared with onClose, so events arriving after the listener was
 			// removed see a null sensorManager and are dropped.
-			synchronized (at.solmelin.mft.sensor.MFTSensorInternal.class) {
-				if (at.solmelin.mft.sensor.MFTSensorInternal.this.sensorManager == null) {
+			synchronized (MFTSensorInternal.class) {
+				if (sensorManager == null) {
 					return;
 				}
 
-				SensorManager.getRotationMatrixFromVector(at.solmelin.mft.sensor.MFTSensorInternal.this.rotationMatrix, event.values);
-				SensorManager.getOrientation(at.solmelin.mft.sensor.MFTSensorInternal.this.rotationMatrix, at.solmelin.mft.sensor.MFTSensorInternal.this.orientation);
+				SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
+				SensorManager.getOrientation(rotationMatrix, orientation);
 				// getOrientation puts pitch at index 1 and roll at index 2.
-				double valueX = at.solmelin.mft.sensor.MFTSensorInternal.this.scaleAngle((double) at.solmelin.mft.sensor.MFTSensorInternal.this.orientation[1]);
-				double valueY = at.solmelin.mft.sensor.MFTSensorInternal.this.scaleAngle((double) at.solmelin.mft.sensor.MFTSensorInternal.this.orientation[2]);
-				at.solmelin.mft.sensor.MFTSensorInternal.this.addSample(valueX, valueY, 0.0D);
+				double valueX = scaleAngle((double) orientation[1]);
+				double valueY = scaleAngle((double) orientation[2]);
+				addSample(valueX, valueY, 0.0D);
 			}
 		}
 	};
@@ -66,7 +66,7 @@ public class MFTSensorInternal extends MFTSensor {
 
 	@Override
 	protected void onClose() {
-		synchronized (at.solmelin.mft.sensor.MFTSensorInternal.class) {
+		synchronized (MFTSensorInternal.class) {
 			if (this.sensorManager != null) {
 				this.sensorManager.unregisterListener(this.listener);
 				this.sensorManager = null;
