@@ -3,27 +3,25 @@ package at.solmelin.mft.sensor;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Build;
 
 import com.polidea.rxandroidble2.RxBleClient;
-import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
-import com.polidea.rxandroidble2.RxBleDeviceServices;
+import com.polidea.rxandroidble2.exceptions.BleCharacteristicNotFoundException;
 import com.polidea.rxandroidble2.exceptions.BleDisconnectedException;
 import com.polidea.rxandroidble2.exceptions.BleException;
 import com.polidea.rxandroidble2.exceptions.BleGattException;
+import com.polidea.rxandroidble2.exceptions.BleScanException;
+import com.polidea.rxandroidble2.helpers.ValueInterpreter;
+import com.polidea.rxandroidble2.scan.ScanSettings;
+import com.polidea.rxandroidble2.LogConstants;
 import com.polidea.rxandroidble2.LogOptions;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
-import io.reactivex.SingleSource;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -62,7 +60,7 @@ public class MFTSensorBTLE extends MFTSensor {
 		});
 		// Runs only when the log level is raised above its default of 5.
 		if (Log.getLevel() > 5) {
-			RxBleClient.updateLogOptions((new LogOptions.Builder()).setLogLevel(2).setMacAddressLogSetting(2).setShouldLogAttributeValues(true).build());
+			RxBleClient.updateLogOptions((new LogOptions.Builder()).setLogLevel(LogConstants.VERBOSE).setMacAddressLogSetting(LogConstants.MAC_ADDRESS_FULL).setShouldLogAttributeValues(true).build());
 		}
 
 		this.scanner = RxBleClient.create(mgr.getActivity());
@@ -196,7 +194,7 @@ public class MFTSensorBTLE extends MFTSensor {
 	 * The reading is capped at 100, stored as the battery level and reported to the manager.
 	 */
 	private int readBatteryLevel(byte[] value) {
-		int level = Math.min(100, com.polidea.rxandroidble2.helpers.ValueInterpreter.getIntValue(value, 17, 0).intValue());
+		int level = Math.min(100, ValueInterpreter.getIntValue(value, ValueInterpreter.FORMAT_UINT8, 0).intValue());
 		this.setBatteryLevel(level);
 		this.manager.notifyBatteryLevelChanged(this);
 		return level;
@@ -207,12 +205,12 @@ public class MFTSensorBTLE extends MFTSensor {
 		final CompositeDisposable subscriptions = new CompositeDisposable();
 		this.connectTimeoutTimer.start(30000L, false);
 		this.connection = dev.establishConnection(false).
-				doOnNext((Consumer<RxBleConnection>) (sc) -> {
+				doOnNext((sc) -> {
 					this.setState(State.FOUND);
 				}).
-				flatMapSingle((io.reactivex.functions.Function) ((io.reactivex.functions.Function<RxBleConnection, SingleSource>) (sc) -> {
-					return sc.discoverServices().flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<RxBleDeviceServices, SingleSource>) (sd) -> {
-						return sd.getService(SERVICE_UUID).map((io.reactivex.functions.Function<BluetoothGattService, BluetoothGattCharacteristic>) (service) -> {
+				flatMapSingle((sc) -> {
+					return sc.discoverServices().flatMap((sd) -> {
+						return sd.getService(SERVICE_UUID).map((service) -> {
 							// The primary data characteristic is preferred and the fallback used
 							// otherwise. If both are missing, an error is thrown.
 							BluetoothGattCharacteristic ch = service.getCharacteristic(DATA_CHAR_UUID);
@@ -221,38 +219,38 @@ public class MFTSensorBTLE extends MFTSensor {
 							}
 
 							if (ch == null) {
-								throw new com.polidea.rxandroidble2.exceptions.BleCharacteristicNotFoundException(DATA_CHAR_FALLBACK_UUID);
+								throw new BleCharacteristicNotFoundException(DATA_CHAR_FALLBACK_UUID);
 							} else {
 								return ch;
 							}
 						});
-					})).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BluetoothGattCharacteristic, SingleSource>) (ch) -> {
-						return sc.readCharacteristic(BATTERY_LEVEL_UUID).doOnSuccess((Consumer<byte[]>) (bv) -> {
+					}).flatMap((ch) -> {
+						return sc.readCharacteristic(BATTERY_LEVEL_UUID).doOnSuccess((bv) -> {
 							this.log.debug("reading BATTERY_LEVEL_CHAR = " + this.readBatteryLevel(bv));
-							subscriptions.add(sc.setupNotification(BATTERY_LEVEL_UUID).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Observable, ObservableSource>) (observable) -> {
+							subscriptions.add(sc.setupNotification(BATTERY_LEVEL_UUID).flatMap((observable) -> {
 								return observable;
-							})).doOnSubscribe((Consumer<Disposable>) (disposable) -> {
+							}).doOnSubscribe((disposable) -> {
 								this.log.debug("notify on BATTERY_LEVEL_CHAR");
-							}).subscribe((Consumer<byte[]>) this::readBatteryLevel, (Consumer<Throwable>) this::onConnectionError));
-							subscriptions.add(sc.setupNotification(ch).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Observable, ObservableSource>) (observable) -> {
+							}).subscribe(this::readBatteryLevel, this::onConnectionError));
+							subscriptions.add(sc.setupNotification(ch).flatMap((observable) -> {
 								return observable;
-							})).doOnSubscribe((Consumer<Disposable>) (disposable) -> {
+							}).doOnSubscribe((disposable) -> {
 								this.log.debug("notify on MFT_DATA_CHAR");
-							}).subscribe((Consumer<byte[]>) this::onDataReceived, (Consumer<Throwable>) this::onConnectionError));
+							}).subscribe(this::onDataReceived, this::onConnectionError));
 						});
-					}));
-				})).doFinally(() -> {
+					});
+				}).doFinally(() -> {
 					this.log.debug("disposing connection");
 					subscriptions.clear();
-				}).subscribe((Consumer<byte[]>) (bv) -> {
+				}).subscribe((bv) -> {
 					this.log.debug("connected GATT");
-				}, (Consumer<Throwable>) this::onConnectionError);
+				}, this::onConnectionError);
 	}
 
 	private void onDataReceived(byte[] value) {
 		// Three values read from offsets 0, 2 and 4 of the payload become X, Y and Z.
-		this.addSample(com.polidea.rxandroidble2.helpers.ValueInterpreter.getIntValue(value, 34, 0).intValue(), com.polidea.rxandroidble2.helpers.ValueInterpreter.getIntValue(value, 34, 2).intValue(),
-				com.polidea.rxandroidble2.helpers.ValueInterpreter.getIntValue(value, 34, 4).intValue());
+		this.addSample(ValueInterpreter.getIntValue(value, ValueInterpreter.FORMAT_SINT16, 0).intValue(), ValueInterpreter.getIntValue(value, ValueInterpreter.FORMAT_SINT16, 2).intValue(),
+				ValueInterpreter.getIntValue(value, ValueInterpreter.FORMAT_SINT16, 4).intValue());
 	}
 
 	/**
@@ -312,11 +310,11 @@ public class MFTSensorBTLE extends MFTSensor {
 			}
 		}
 
-		this.scanSubscription = this.scanner.scanBleDevices((new com.polidea.rxandroidble2.scan.ScanSettings.Builder()).setScanMode(2).setCallbackType(2).build()).subscribe((Consumer<com.polidea.rxandroidble2.scan.ScanResult>) (result) -> {
+		this.scanSubscription = this.scanner.scanBleDevices((new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setCallbackType(ScanSettings.CALLBACK_TYPE_FIRST_MATCH).build()).subscribe((result) -> {
 			this.considerDevice(result.getBleDevice());
-		}, (Consumer<Throwable>) (t) -> {
+		}, (t) -> {
 			// Failures of this type end scanning with ERROR. Other errors are only logged.
-			if (t instanceof com.polidea.rxandroidble2.exceptions.BleScanException) {
+			if (t instanceof BleScanException) {
 				this.updateState(State.ERROR, "scanning failed: " + t.getMessage());
 				this.stopScanning();
 			} else {
