@@ -525,7 +525,7 @@ public class CoordiExtContext extends FREContext {
 						// The fixed request code with FLAG_CANCEL_CURRENT replaces any earlier
 						// pending restart; FLAG_IMMUTABLE is only added on API 23 and later.
 						PendingIntent intent = PendingIntent.getActivity(activity, 123456, restartIntent,
-							(android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT));
+							(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT));
 
 						// The launch intent fires 100 ms after now, which leaves exitApp below
 						// time to tell the AIR side to quit.

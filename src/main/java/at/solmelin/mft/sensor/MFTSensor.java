@@ -113,14 +113,14 @@ public abstract class MFTSensor {
 	 * sum of 44 and an average of 11.
 	 */
 	protected void addSample(double v1, double v2, double v3) {
-		// The sentinel -2.147483648E9 marks "no value yet". The first value seeds the average with
+		// The sentinel Integer.MIN_VALUE marks "no value yet". The first value seeds the average with
 		// itself.
-		if (this.rawSample.valueX == -2.147483648E9) {
+		if (this.rawSample.valueX == Integer.MIN_VALUE) {
 			this.rawSample.set(v1, v2, v3);
 		}
 
 		// the smoothed sample holds a running sum over "smoothing" samples
-		if (this.smoothedSample.valueX == -2.147483648E9) {
+		if (this.smoothedSample.valueX == Integer.MIN_VALUE) {
 			this.smoothedSample.valueX = (double) this.smoothing * this.rawSample.valueX;
 			this.smoothedSample.valueY = (double) this.smoothing * this.rawSample.valueY;
 			this.smoothedSample.valueZ = (double) this.smoothing * this.rawSample.valueZ;
@@ -196,7 +196,7 @@ public abstract class MFTSensor {
 			this.smoothing = 1;
 		}
 
-		this.smoothedSample.set(-2.147483648E9, -2.147483648E9, -2.147483648E9);
+		this.smoothedSample.set(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
 	}
 
 	protected void onClose() {
@@ -243,8 +243,8 @@ public abstract class MFTSensor {
 	 * types try at once.
 	 */
 	final void open() {
-		this.rawSample.set(-2.147483648E9, -2.147483648E9, -2.147483648E9);
-		this.smoothedSample.set(-2.147483648E9, -2.147483648E9, -2.147483648E9);
+		this.rawSample.set(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
+		this.smoothedSample.set(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
 		this.phase = SensorPhase.OPEN;
 		this.timer.start(this.getType() == Type.INTERNAL ? 10000L : 0L, false);
 	}
@@ -278,9 +278,9 @@ public abstract class MFTSensor {
 	}
 
 	public static class Sample {
-		public double valueX = -2.147483648E9;
-		public double valueY = -2.147483648E9;
-		public double valueZ = -2.147483648E9;
+		public double valueX = Integer.MIN_VALUE;
+		public double valueY = Integer.MIN_VALUE;
+		public double valueZ = Integer.MIN_VALUE;
 
 		public void set(double x, double y, double z) {
 			this.valueX = x;

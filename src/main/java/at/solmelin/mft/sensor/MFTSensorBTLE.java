@@ -1,10 +1,12 @@
 package at.solmelin.mft.sensor;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.polidea.rxandroidble2.RxBleClient;
@@ -143,7 +145,7 @@ public class MFTSensorBTLE extends MFTSensor {
 
 	public static boolean isSupported(Context context) {
 		// Bluetooth LE needs API level 18 or later, plus the feature flag and a Bluetooth service.
-		return Build.VERSION.SDK_INT < 18 ? false : context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && context.getSystemService("bluetooth") != null;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? false : context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && context.getSystemService(Context.BLUETOOTH_SERVICE) != null;
 	}
 
 	/**
@@ -372,7 +374,7 @@ public class MFTSensorBTLE extends MFTSensor {
 
 	@Override
 	protected boolean tryOpen() {
-		PermissionChecker checker = new PermissionChecker(this.manager.getEventHandler(), "android.permission.ACCESS_FINE_LOCATION");
+		PermissionChecker checker = new PermissionChecker(this.manager.getEventHandler(), Manifest.permission.ACCESS_FINE_LOCATION);
 		if (checker.needsPermission()) {
 			this.log.warn("asking for bluetooth permission");
 			if (checker.isPermanentlyDenied()) {
@@ -401,7 +403,7 @@ public class MFTSensorBTLE extends MFTSensor {
 					throw new Exception("could not get Activity");
 				}
 
-				BluetoothManager btm = (BluetoothManager) activity.getSystemService("bluetooth");
+				BluetoothManager btm = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
 				if (btm == null) {
 					throw new Exception("could not get BluetoothManager");
 				}

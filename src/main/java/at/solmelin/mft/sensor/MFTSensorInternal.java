@@ -59,8 +59,8 @@ public class MFTSensorInternal extends MFTSensor {
 	}
 
 	public static boolean isSupported(Context context) {
-		SensorManager mgr = (SensorManager) context.getSystemService("sensor");
-		Sensor sensor = mgr != null ? mgr.getDefaultSensor(11) : null;
+		SensorManager mgr = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = mgr != null ? mgr.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) : null;
 		return sensor != null;
 	}
 
@@ -84,12 +84,12 @@ public class MFTSensorInternal extends MFTSensor {
 				throw new Exception("could not get Activity");
 			}
 
-			this.sensorManager = (SensorManager) activity.getSystemService("sensor");
+			this.sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 			if (this.sensorManager == null) {
 				throw new Exception("could not get SensorManager");
 			}
 
-			sensor = this.sensorManager.getDefaultSensor(11);
+			sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 			if (sensor == null) {
 				throw new Exception("could not find sensor");
 			}
@@ -107,7 +107,7 @@ public class MFTSensorInternal extends MFTSensor {
 			return true;
 		}
 
-		if (!this.sensorManager.registerListener(this.listener, sensor, 1)) {
+		if (!this.sensorManager.registerListener(this.listener, sensor, SensorManager.SENSOR_DELAY_GAME)) {
 			this.updateState(State.ERROR, "failed to open: could not register listener");
 			return false;
 		}
