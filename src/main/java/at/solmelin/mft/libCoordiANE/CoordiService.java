@@ -316,7 +316,7 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
                     stableCount = 0;
                 }
             }
-            CoordiExtContext.sendFixed("MFT_startProgress", (double)stableCount * MPV_ALPHA);
+            CoordiExtContext.sendFixed("MFT_startProgress", stableCount * MPV_ALPHA);
         } else {
             // calibration complete
             Log.d(TAG, "zero = (" + offsetX + ", " + offsetY + ")");

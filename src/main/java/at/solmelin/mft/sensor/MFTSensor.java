@@ -121,16 +121,15 @@ public abstract class MFTSensor {
 
 		// the smoothed sample holds a running sum over "smoothing" samples
 		if (this.smoothedSample.valueX == Integer.MIN_VALUE) {
-			this.smoothedSample.valueX = (double) this.smoothing * this.rawSample.valueX;
-			this.smoothedSample.valueY = (double) this.smoothing * this.rawSample.valueY;
-			this.smoothedSample.valueZ = (double) this.smoothing * this.rawSample.valueZ;
+			this.smoothedSample.valueX = this.smoothing * this.rawSample.valueX;
+			this.smoothedSample.valueY = this.smoothing * this.rawSample.valueY;
+			this.smoothedSample.valueZ = this.smoothing * this.rawSample.valueZ;
 		}
 
 		this.smoothedSample.valueX += v1 - this.rawSample.valueX;
 		this.smoothedSample.valueY += v2 - this.rawSample.valueY;
 		this.smoothedSample.valueZ += v3 - this.rawSample.valueZ;
-		double divisor = (double) this.smoothing;
-		this.rawSample.set(this.smoothedSample.valueX / divisor, this.smoothedSample.valueY / divisor, this.smoothedSample.valueZ / divisor);
+		this.rawSample.set(this.smoothedSample.valueX / this.smoothing, this.smoothedSample.valueY / this.smoothing, this.smoothedSample.valueZ / this.smoothing);
 		// Connection state is updated before the manager hears of the new sample.
 		this.markConnected();
 		this.manager.notifySampleReceived(this);

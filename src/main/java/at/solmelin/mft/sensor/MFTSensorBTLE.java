@@ -81,8 +81,7 @@ public class MFTSensorBTLE extends MFTSensor {
 					// rejected. 'b' first gives 43, then 11 in the lowercase branch.
 					digit = ch - 65 + 10;
 					if (digit > 35) {
-						ch = ch - 97 + 10;
-						digit = ch;
+						digit = ch - 97 + 10;
 					}
 
 					if (digit < 10 || digit > 35) {
@@ -145,7 +144,7 @@ public class MFTSensorBTLE extends MFTSensor {
 
 	public static boolean isSupported(Context context) {
 		// Bluetooth LE needs API level 18 or later, plus the feature flag and a Bluetooth service.
-		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? false : context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && context.getSystemService(Context.BLUETOOTH_SERVICE) != null;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && context.getSystemService(Context.BLUETOOTH_SERVICE) != null;
 	}
 
 	/**

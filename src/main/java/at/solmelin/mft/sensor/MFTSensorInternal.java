@@ -32,8 +32,8 @@ public class MFTSensorInternal extends MFTSensor {
 				SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
 				SensorManager.getOrientation(rotationMatrix, orientation);
 				// getOrientation puts pitch at index 1 and roll at index 2.
-				double valueX = scaleAngle((double) orientation[1]);
-				double valueY = scaleAngle((double) orientation[2]);
+				double valueX = scaleAngle(orientation[1]);
+				double valueY = scaleAngle(orientation[2]);
 				addSample(valueX, valueY, 0.0D);
 			}
 		}

@@ -52,10 +52,10 @@ public class MFTSensorUSB extends MFTSensor {
                 buffer.order(ByteOrder.BIG_ENDIAN);
                 ((Buffer) buffer).rewind();
 
-                int x = -(int)buffer.getShort();
-                int y = -(int)buffer.getShort();
+                int x = -buffer.getShort();
+                int y = -buffer.getShort();
                 buffer.get(); // skip the stamp byte
-                int z = -(int)buffer.getShort();
+                int z = -buffer.getShort();
 
                 addSample(x, y, z);
             }
