@@ -357,7 +357,7 @@ public class CoordiService extends Service implements IMFTSensorEventHandler {
      */
     @Override
     public void onSampleReceived(MFTSensor connectable) {
-        MFTSensor.Sample s = connectable.getRawSample();
+        MFTSensor.Sample s = connectable.getSample();
         double x = readAxis(s, axisX);
         double y = readAxis(s, axisY);
 

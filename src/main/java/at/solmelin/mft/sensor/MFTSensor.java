@@ -15,8 +15,8 @@ public abstract class MFTSensor {
 	private State state = State.CLOSED;
 	private String statusMessage = "";
 	private int smoothing = 1;
-	private final Sample rawSample = new Sample();
-	private final Sample smoothedSample = new Sample();
+	private final Sample sample = new Sample();
+	private final Sample sampleSum = new Sample();
 	private boolean connected = false;
 	private boolean alive = false;
 	private int batteryLevel = 100;
@@ -115,21 +115,21 @@ public abstract class MFTSensor {
 	protected void addSample(double v1, double v2, double v3) {
 		// The sentinel Integer.MIN_VALUE marks "no value yet". The first value seeds the average with
 		// itself.
-		if (this.rawSample.valueX == Integer.MIN_VALUE) {
-			this.rawSample.set(v1, v2, v3);
+		if (this.sample.valueX == Integer.MIN_VALUE) {
+			this.sample.set(v1, v2, v3);
 		}
 
-		// the smoothed sample holds a running sum over "smoothing" samples
-		if (this.smoothedSample.valueX == Integer.MIN_VALUE) {
-			this.smoothedSample.valueX = this.smoothing * this.rawSample.valueX;
-			this.smoothedSample.valueY = this.smoothing * this.rawSample.valueY;
-			this.smoothedSample.valueZ = this.smoothing * this.rawSample.valueZ;
+		// sampleSum holds a running sum over "smoothing" samples
+		if (this.sampleSum.valueX == Integer.MIN_VALUE) {
+			this.sampleSum.valueX = this.smoothing * this.sample.valueX;
+			this.sampleSum.valueY = this.smoothing * this.sample.valueY;
+			this.sampleSum.valueZ = this.smoothing * this.sample.valueZ;
 		}
 
-		this.smoothedSample.valueX += v1 - this.rawSample.valueX;
-		this.smoothedSample.valueY += v2 - this.rawSample.valueY;
-		this.smoothedSample.valueZ += v3 - this.rawSample.valueZ;
-		this.rawSample.set(this.smoothedSample.valueX / this.smoothing, this.smoothedSample.valueY / this.smoothing, this.smoothedSample.valueZ / this.smoothing);
+		this.sampleSum.valueX += v1 - this.sample.valueX;
+		this.sampleSum.valueY += v2 - this.sample.valueY;
+		this.sampleSum.valueZ += v3 - this.sample.valueZ;
+		this.sample.set(this.sampleSum.valueX / this.smoothing, this.sampleSum.valueY / this.smoothing, this.sampleSum.valueZ / this.smoothing);
 		// Connection state is updated before the manager hears of the new sample.
 		this.markConnected();
 		this.manager.notifySampleReceived(this);
@@ -195,7 +195,7 @@ public abstract class MFTSensor {
 			this.smoothing = 1;
 		}
 
-		this.smoothedSample.set(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
+		this.sampleSum.set(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
 	}
 
 	protected void onClose() {
@@ -213,8 +213,8 @@ public abstract class MFTSensor {
 		return this.getTypeName();
 	}
 
-	public Sample getRawSample() {
-		return this.rawSample;
+	public Sample getSample() {
+		return this.sample;
 	}
 
 	public State getState() {
@@ -242,8 +242,8 @@ public abstract class MFTSensor {
 	 * types try at once.
 	 */
 	final void open() {
-		this.rawSample.set(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
-		this.smoothedSample.set(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
+		this.sample.set(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
+		this.sampleSum.set(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
 		this.phase = SensorPhase.OPEN;
 		this.timer.start(this.getType() == Type.INTERNAL ? 10000L : 0L, false);
 	}

@@ -93,7 +93,7 @@ public class UsbSensorTest {
 		shadowOf(connection).writeIncomingData(report);
 		assertNotNull(air.await("setInt MFT_connected:1"));
 		assertNotNull(air.await("setString SENSOR_state:USB:CONNECTED"));
-		MFTSensor.Sample s = sensor().getRawSample();
+		MFTSensor.Sample s = sensor().getSample();
 		assertEquals(-256, s.valueX, 0.0);
 		assertEquals(200, s.valueY, 0.0);
 		assertEquals(-16, s.valueZ, 0.0);
